@@ -237,6 +237,7 @@ public class ApkDownloader {
 	}
 
 	public final void initCacheDir(Context context) {
+		SdkContext.appContext = context.getApplicationContext();
 		getCacheDirPath(context);
 	}
 

@@ -114,7 +114,7 @@ fun showTextDialog(
                     onClick = onSure,
                     modifier = Modifier.padding(vertical = 10.dp).align(Alignment.CenterHorizontally),
                     colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = Color.Red),
-                    content = DialogButtonSlots.instance.getConfirmLabel()
+                    content = DialogButtonSlots.confirmLabel
                 )
             }
         }
@@ -163,14 +163,14 @@ fun showPrivacyDialog(
                         onClick = { onCancel.invoke() },
                         modifier = Modifier.weight(1f),
                         colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = Color.White),
-                        content = DialogButtonSlots.instance.getRejectLabel()
+                        content = DialogButtonSlots.rejectLabel
                     )
                     Spacer(modifier = Modifier.width(1.dp).fillMaxHeight().background(Color.White))
                     Button(
                         onClick = { onSure.invoke() },
                         modifier = Modifier.weight(1f),
                         colors = androidx.compose.material3.ButtonDefaults.buttonColors(containerColor = Color.White),
-                        content = DialogButtonSlots.instance.getAgreeLabel()
+                        content = DialogButtonSlots.agreeLabel
                     )
                 }
             }

@@ -62,9 +62,9 @@ fun AppContent(
     val context = LocalContext.current
     val isDialogShown = model.isDialogShown.value
     showTextDialog(
-        showDialog = isDialogShown,
-        onDismiss = { (context as MainActivity).finish() },
-        text = "您的设备存在风险，无法继续使用！"
+        show = isDialogShown,
+        onSure = { (context as MainActivity).finish() },
+        content = "您的设备存在风险，无法继续使用！"
     )
     // Main Box to hold background image and content
     Box(
@@ -124,9 +124,9 @@ fun AppContent(
                 }
             )
 
-            // The banner stays hidden while isFirstLaunch is true. When it is shown, the NavHost's
+            // The banner stays hidden while firstLaunch is true. When it is shown, the NavHost's
             // weight(1f) gives the banner its wrapped height and gives the screens the rest.
-            if (!model.isFirstLaunch.value) {
+            if (!model.firstLaunch.value) {
                 // The factory returns the same bannerView instance every time, and a View can have
                 // only one parent, so it must not be attached anywhere else.
                 AndroidView(
@@ -187,20 +187,20 @@ private fun buildNavGraph(
     composable(Routes.SPLASH) {
         // Splash screen with navigation callbacks
         SplashScreen(model,
-            onNavigateHome = { navController.finishTo(Routes.HOME) },
-            onNavigatePrivacy =  { navController.navigateSingleTop(Routes.webViewRoute("privacy_policy.html")) },
-            onNavigateUserAgreement =  { navController.navigateSingleTop(Routes.webViewRoute("user.html")) },
+            onNext = { navController.finishTo(Routes.HOME) },
+            viewPrivacyPolicy =  { navController.navigateSingleTop(Routes.webViewRoute("privacy_policy.html")) },
+            viewUserAgreement =  { navController.navigateSingleTop(Routes.webViewRoute("user.html")) },
         )
     }
     composable(Routes.WEB_VIEW) { backStackEntry ->
         // WebPage screen with file name argument and back navigation callback
         val fileName = backStackEntry.arguments?.getString("fileName")!!
-        WebPage(fileName = fileName, onBackClicked = {navController.navigateBack()})
+        WebViewScreen.WebPage(fileName = fileName, onBack = {navController.navigateBack()})
     }
     composable(Routes.HOME){
         HomeScreen(model,
-            onNavigateSetting = {navController.navigateSingleTop(Routes.SETTING)},
-            onNavigatePlay = {navController.navigateSingleTop(Routes.PLAY)})
+            toSetting = {navController.navigateSingleTop(Routes.SETTING)},
+            toPlay = {navController.navigateSingleTop(Routes.PLAY)})
     }
     composable(Routes.PLAY) {
         RiddleScreen(model,
@@ -210,7 +210,7 @@ private fun buildNavGraph(
     composable(Routes.SETTING) {
         SettingScreen(model,
             onBack = {navController.navigateBack()},
-            onNavigateAbout = {navController.navigateSingleTop(Routes.ABOUT)})
+            toAbout = {navController.navigateSingleTop(Routes.ABOUT)})
     }
     composable(Routes.ABOUT) {
         AboutScreen(
@@ -223,8 +223,8 @@ private fun buildNavGraph(
                     navController.navigateBack()
                 }
             },
-            onNavigatePrivacy = { navController.navigateSingleTop(Routes.webViewRoute("privacy_policy.html")) },
-            onNavigateUserAgreement = { navController.navigateSingleTop(Routes.webViewRoute("user.html")) }
+            viewPrivacyPolicy = { navController.navigateSingleTop(Routes.webViewRoute("privacy_policy.html")) },
+            viewUserAgreement = { navController.navigateSingleTop(Routes.webViewRoute("user.html")) }
         )
     }
 }

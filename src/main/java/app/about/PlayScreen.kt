@@ -228,7 +228,7 @@ fun RiddleScreen(
         // Dismissing writes false back to the model, and the dialog's visibility is driven by
         // showAnswer.
         model.setShowAnswer(false)
-    }, text = showAnswerText)
+    }, content = showAnswerText)
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -270,6 +270,7 @@ fun RiddleScreen(
                 Text(text="观看视频")
             }
         }
+        ADPanel(model)
         // The !! reads of state.value further down depend on this null check. The level number is
         // the zero-based currentIndex plus one, so index 0 shows "第1关".
         if (state.value != null) {

@@ -69,16 +69,16 @@ fun SettingScreen(mainViewModel: MainViewModel, onBack: () -> Unit, toAbout: () 
     // The dialog is driven only by showDialog. Confirm and cancel both close it, but only confirm
     // calls resetRiddle and shows the toast.
     showConfirmDialog(
-        showDialog = showDialog.value,
-        onConfirm = {
+        show = showDialog.value,
+        onSure = {
             showDialog.value = false
             mainViewModel.resetRiddle()
             Toast.makeText(context, "重置成功", Toast.LENGTH_SHORT).show()
         },
         onCancel = { showDialog.value = false },
         title = "重置记录",
-        message = "确定要重置记录吗？",
-        confirmText = "确定",
+        content = "确定要重置记录吗？",
+        sureText = "确定",
         cancelText = "取消"
     )
     Column(

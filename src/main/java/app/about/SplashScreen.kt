@@ -52,11 +52,11 @@ fun SplashScreen(mainViewModel: MainViewModel, onNext: () -> Unit, viewPrivacyPo
     }
 
     showPrivacyDialog(
-        showDialog = showPolicyDialog.value,
-        onPolicyAgree = { onPolicyAgree(showPolicyDialog, mainViewModel, onNext) },
-        onPolicyDisagree = { finishActivity(context) },
-        onPrivacyPolicyClick = { onPrivacyPolicyClick(showPolicyDialog, viewPrivacyPolicy) },
-        onUserAgreementClick = { onUserAgreementClick(showPolicyDialog, viewUserAgreement) }
+        show = showPolicyDialog.value,
+        onSure = { onPolicyAgree(showPolicyDialog, mainViewModel, onNext) },
+        onCancel = { finishActivity(context) },
+        viewPrivacyPolicy = { onPrivacyPolicyClick(showPolicyDialog, viewPrivacyPolicy) },
+        viewUserAgreement = { onUserAgreementClick(showPolicyDialog, viewUserAgreement) }
     )
 
     Box(

@@ -151,7 +151,7 @@ suspend fun ui(block: suspend () -> Unit) {
 }
 
 suspend fun <R>uiThread(block: suspend () -> R): R =
-    withContext(Dispatchers.Main, block)
+    withContext(Dispatchers.Main) { block() }
 
 fun View.setViewVisibility(show: Boolean, keepSpace: Boolean = false) {
     if (show)
@@ -176,7 +176,7 @@ fun TextView.clearText() {
 
 // Threads
 suspend fun <R>computationThread(block: suspend () -> R): R =
-    withContext(Dispatchers.Default, block)
+    withContext(Dispatchers.Default) { block() }
 // End Threads
 
 fun <T>List<T>.lastIndex(): Int {
@@ -295,7 +295,7 @@ fun CoroutineScope.io(block: suspend () -> Unit) {
 
 // Threads
 suspend fun <R>ioThread(block: suspend () -> R): R =
-    withContext(Dispatchers.IO, block)
+    withContext(Dispatchers.IO) { block() }
 
 
 fun String.isLetters(): Boolean {
@@ -328,3 +328,13 @@ fun Int.isNonZero(): Boolean {
 fun String.isYes(): Boolean {
     return "Y" == this
 }
+
+// The same value as AppContext.appContext.
+var appContext: Context
+    get() = AppContext.appContext
+    set(value) {
+        AppContext.appContext = value
+    }
+
+// Opens obj and finishes activity, so back does not return to it.
+fun <T: Any>launchActivity(activity: Activity, obj: Class<T>) = activity.startActivityAndFinish(obj)

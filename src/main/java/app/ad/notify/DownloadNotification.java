@@ -24,8 +24,6 @@ import com.tapsdk.tapad.stub.activity.Stub_Install_or_OpenApp_Translucent_Activi
 
 import listener.DownloadListener;
 
-import connection.DownloadConnection;
-
 import image.GlideRequestManager;
 
 import config.ConfigManager;
@@ -49,11 +47,12 @@ import install.InstallCallbacks;
 import util.DeviceUtils;
 import util.NotificationIcons;
 
-import download.DownloadInfo;
-import download.DownloadTask;
+import downloadcore.DownloadTask;
+import downloadcore.SpeedCalculator;
 
 import breakpoint.BlockInfo;
-import breakpoint.ContentInfo;
+import breakpoint.BreakpointInfo;
+import assist.SpeedAssist;
 
 import status.DownloadStatus;
 
@@ -99,7 +98,7 @@ public class DownloadNotification extends DownloadListener {
     }
 
     @Override
-    public void onDownloadStart(@NonNull DownloadTask task) {
+    public void taskStart(@NonNull DownloadTask task) {
         started = true;
         int smallIconId = NotificationIcons.getSmallIcon(context);
         if (smallIconId <= 0) {
@@ -221,11 +220,11 @@ public class DownloadNotification extends DownloadListener {
     }
 
     @Override
-    public void onDownloadFinished(@NonNull DownloadTask task, @NonNull DownloadStatus cause, @Nullable Exception realCause, @NonNull DownloadInfo info) {
+    public void taskEnd(@NonNull DownloadTask task, @NonNull DownloadStatus cause, @Nullable Exception realCause, @NonNull SpeedCalculator info) {
         // Finish can arrive without a start callback. Starting here ensures notifyId and the
         // builder state exist before the final update.
         if (!started) {
-            onDownloadStart(task);
+            taskStart(task);
         }
 
         TapADLogger.d("NotificationActivity taskEnd "+cause+" id = "+notifyId);
@@ -233,11 +232,11 @@ public class DownloadNotification extends DownloadListener {
     }
 
     @Override
-    public void onResponseHeaders(@NonNull DownloadTask task, int blockCount, @NonNull Map<String, List<String>> responseHeaderFields) {
+    public void connectStart(@NonNull DownloadTask task, int blockCount, @NonNull Map<String, List<String>> responseHeaderFields) {
     }
 
     @Override
-    public void onInfoReady(@NonNull DownloadTask task, @NonNull ContentInfo info, boolean fromBreakpoint, @NonNull DownloadConnection.Info model) {
+    public void infoReady(@NonNull DownloadTask task, @NonNull BreakpointInfo info, boolean fromBreakpoint, @NonNull SpeedAssist.SpeedModel model) {
         TapADLogger.d("NotificationActivity infoReady " + info+" id = "+notifyId);
 
         if (info.getTotalLength() > Integer.MAX_VALUE) {
@@ -259,25 +258,25 @@ public class DownloadNotification extends DownloadListener {
     }
 
     @Override
-    public void onRetry(@NonNull DownloadTask task, int retryCount, BlockInfo middle, @NonNull DownloadInfo info) {
+    public void blockEnd(@NonNull DownloadTask task, int retryCount, BlockInfo middle, @NonNull SpeedCalculator info) {
 
     }
 
     @Override
-    public void onBytesRead(@NonNull DownloadTask task, int blockIndex, long increaseBytes, @NonNull DownloadInfo info) {
+    public void progressBlock(@NonNull DownloadTask task, int blockIndex, long increaseBytes, @NonNull SpeedCalculator info) {
 
     }
 
     @Override
-    public void onSegmentHeaders(@NonNull DownloadTask task, int blockIndex, int responseCode, @NonNull Map<String, List<String>> responseHeaderFields) {
+    public void connectEnd(@NonNull DownloadTask task, int blockIndex, int responseCode, @NonNull Map<String, List<String>> responseHeaderFields) {
 
     }
 
     @Override
-    public void onDownloadProgress(@NonNull DownloadTask task, long currentOffset, @NonNull DownloadInfo info) {
+    public void progress(@NonNull DownloadTask task, long currentOffset, @NonNull SpeedCalculator info) {
         TapADLogger.d("NotificationActivity progress " + currentOffset + " id = "+notifyId);
         if (!started) {
-            onDownloadStart(task);
+            taskStart(task);
         }
         long totalLength;
         // A total of 1 stands in when the task has no info yet, so the math below always has a

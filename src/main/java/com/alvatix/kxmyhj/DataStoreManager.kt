@@ -1,6 +1,8 @@
 package com.alvatix.kxmyhj
 
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import app.core.AppContext
 import app.core.DataStoreHolder
@@ -29,7 +31,7 @@ class DataStoreManager private constructor() {
         // gets no later changes. Each call reads the current data again.
         val preferences = DataStoreHolder.dataStore(AppContext.getAppContext()).data.first()
         // defaultValue is returned only when the key is absent. It is never written back.
-        preferences[PreferencesKeys.booleanKey(key)] ?: defaultValue
+        preferences[booleanPreferencesKey(key)] ?: defaultValue
     }
     
     /**
@@ -37,7 +39,7 @@ class DataStoreManager private constructor() {
      */
     suspend fun getInt(key: String, defaultValue: Int): Int = withContext(Dispatchers.IO) {
         val preferences = DataStoreHolder.dataStore(AppContext.getAppContext()).data.first()
-        preferences[PreferencesKeys.intKey(key)] ?: defaultValue
+        preferences[intPreferencesKey(key)] ?: defaultValue
     }
     
     /**
@@ -45,7 +47,7 @@ class DataStoreManager private constructor() {
      */
     suspend fun getString(key: String, defaultValue: String): String = withContext(Dispatchers.IO) {
         val preferences = DataStoreHolder.dataStore(AppContext.getAppContext()).data.first()
-        preferences[PreferencesKeys.stringKey(key)] ?: defaultValue
+        preferences[stringPreferencesKey(key)] ?: defaultValue
     }
     
     /**
@@ -56,7 +58,7 @@ class DataStoreManager private constructor() {
             // edit runs as one atomic read-modify-write and suspends until the change is
             // persisted, so a later get sees the new value.
             DataStoreHolder.dataStore(AppContext.getAppContext()).edit { preferences ->
-                preferences[PreferencesKeys.booleanKey(key)] = value
+                preferences[booleanPreferencesKey(key)] = value
             }
         }
     }
@@ -67,7 +69,7 @@ class DataStoreManager private constructor() {
     suspend fun putInt(key: String, value: Int) {
         withContext(Dispatchers.IO) {
             DataStoreHolder.dataStore(AppContext.getAppContext()).edit { preferences ->
-                preferences[PreferencesKeys.intKey(key)] = value
+                preferences[intPreferencesKey(key)] = value
             }
         }
     }
@@ -78,7 +80,7 @@ class DataStoreManager private constructor() {
     suspend fun putString(key: String, value: String) {
         withContext(Dispatchers.IO) {
             DataStoreHolder.dataStore(AppContext.getAppContext()).edit { preferences ->
-                preferences[PreferencesKeys.stringKey(key)] = value
+                preferences[stringPreferencesKey(key)] = value
             }
         }
     }

@@ -1,0 +1,5 @@
+// Stand-in for the ad SDK: it shows no ad content and reaches no server.
+package com.anythink.splashad.api;
+
+public class ATSplashAdExtraInfo {
+}
