@@ -49,6 +49,9 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
+        // The view model is made before the first composition. One made inside it misses the
+        // firstLaunch that init writes from the background, which leaves the banner hidden.
+        viewModel
         setContent {
             AppTheme {
                 SurfaceContent().Content()

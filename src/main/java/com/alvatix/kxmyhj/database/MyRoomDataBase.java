@@ -1,5 +1,6 @@
 package com.alvatix.kxmyhj.database;
 
+import android.content.Context;
 import androidx.room.Database;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
@@ -8,13 +9,16 @@ import app.core.AppContext;
 @Database(entities = {Riddle.class}, version = 1, exportSchema = false)
 public abstract class MyRoomDataBase extends RoomDatabase {
     private static MyRoomDataBase instance;
+    private static Context context;
 
     public abstract RiddleDao riddle();
 
-    // The app's one database, in the file "riddle.db".
+    // The app's one database, in the file "riddle.db". It is made again only for another
+    // application instance, as each Robolectric test has.
     public static synchronized MyRoomDataBase getMyRoomDataBase() {
-        if (instance == null) {
-            instance = Room.databaseBuilder(AppContext.getAppContext(), MyRoomDataBase.class, "riddle.db").build();
+        if (context != AppContext.getAppContext()) {
+            context = AppContext.getAppContext();
+            instance = Room.databaseBuilder(context, MyRoomDataBase.class, "riddle.db").build();
         }
         return instance;
     }
