@@ -49,16 +49,12 @@ public class DownloadEngine {
         }
 
         /**
-         * 停止正在执行的任务，它以 CANCELED 结束
+         * 停止正在执行的任务：它在下一次读完（或读超时）时以 CANCELED 结束
          */
         public void cancel(int id) {
             DownloadTask task = running.get(id);
             if (task != null) {
                 task.canceled = true;
-                HttpURLConnection connection = task.connection;
-                if (connection != null) {
-                    connection.disconnect();
-                }
             }
         }
 
@@ -82,7 +78,8 @@ public class DownloadEngine {
             HttpURLConnection connection = null;
             try {
                 connection = (HttpURLConnection) new URL(task.url).openConnection();
-                task.connection = connection;
+                // 取消只做标记：卡住的读要等超时才会看到它
+                connection.setReadTimeout(5000);
                 for (Map.Entry<String, List<String>> header : task.headers.entrySet()) {
                     for (String value : header.getValue()) {
                         connection.addRequestProperty(header.getKey(), value);
@@ -140,7 +137,6 @@ public class DownloadEngine {
                 // 不续传：未完成的文件删掉，免得被当成已完成
                 task.file.delete();
             } finally {
-                task.connection = null;
                 if (connection != null) {
                     connection.disconnect();
                 }

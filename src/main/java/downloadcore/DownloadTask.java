@@ -3,7 +3,6 @@ package downloadcore;
 import breakpoint.BreakpointInfo;
 
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +23,6 @@ public class DownloadTask {
     volatile BreakpointInfo info;
     volatile boolean started;
     volatile boolean canceled;
-    volatile HttpURLConnection connection;
 
     DownloadTask(String url, File file) {
         this.url = url;

@@ -215,6 +215,7 @@ public class DownloadPresenter {
                     changeState(state, DownloadState.ERROR);
                     downloader.clearListener();
                 } else {
+                    downloader.clearListener();
                     downloadWithOtherUrl(adInfo);
                 }
             }

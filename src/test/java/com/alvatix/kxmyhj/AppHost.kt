@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -19,8 +20,11 @@ import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import kotlinx.coroutines.CoroutineDispatcher
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * Plays Android's part under Robolectric: starts the manifest's launcher activity, hands on each
@@ -32,20 +36,33 @@ class AppHost {
 
     val activity: Activity? get() = controllers.lastOrNull()?.get()
 
-    fun launch(): AppHost {
-        start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+    init {
+        // Compose's main dispatcher outlives a test, but Robolectric drops the messages still queued
+        // when one ends: one it was waiting for would leave every later test's screens frozen.
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as CoroutineDispatcher
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).run { isAccessible = true; setBoolean(main, false) }
+        }
+        main.dispatch(EmptyCoroutineContext, Runnable {})
+    }
+
+    /** [created] sees the launcher activity after onCreate, before anything it posted has run. */
+    fun launch(created: (Activity) -> Unit = {}): AppHost {
+        start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, created)
         return this
     }
 
-    private fun start(intent: Intent) {
+    private fun start(intent: Intent, created: (Activity) -> Unit = {}) {
         val type = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-        controllers += Robolectric.buildActivity(type, intent).setup()
+        val controller = Robolectric.buildActivity(type, intent).create()
+        created(controller.get())
+        controllers += controller.start().postCreate(null).resume().visible().topActivityResumed(true)
     }
 
-    /** Lets the main looper run for [millis], with time for the app's background threads. */
+    /** Lets the main looper run for [millis], while the app's background threads run as long. */
     fun run(millis: Long = 3000): AppHost {
         repeat((millis / 50).toInt()) {
-            Thread.sleep(5)
+            Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             generateSequence { shadowOf(app).nextStartedActivity }.forEach(::start)
             controllers.filter { it.get().isFinishing }.forEach {
@@ -88,11 +105,43 @@ class AppHost {
         }.getOrNull(index) ?: throw AssertionError("no \"$label\" on screen: ${texts()}")
 
     /** Taps the [index]th control that shows [label] as text or description, then lets the app run. */
-    fun click(label: String, index: Int = 0): AppHost {
-        var node: SemanticsNode? = node(label, index)
+    fun click(label: String, index: Int = 0): AppHost = tap(node(label, index))
+
+    /** Taps the first control that has neither text nor description of its own (an unlabeled icon). */
+    fun clickUnlabeled(): AppHost = tap(windows().flatMap(::nodes).first {
+        SemanticsActions.OnClick in it.config && nodeTexts(it).isEmpty() && SemanticsProperties.ContentDescription !in it.config
+    })
+
+    private fun tap(start: SemanticsNode): AppHost {
+        var node: SemanticsNode? = start
         while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
         node!!.config[SemanticsActions.OnClick].action!!.invoke()
         return run(1000)
+    }
+
+    /** Runs the app until [done] holds, failing after [millis]. */
+    fun until(millis: Long = 20000, done: () -> Boolean): AppHost {
+        var left = millis
+        while (!done()) {
+            if (left <= 0) throw AssertionError("timed out, screen: ${texts()}")
+            run(50)
+            left -= 50
+        }
+        return this
+    }
+
+    fun waitFor(text: String, millis: Long = 20000): AppHost = until(millis) { text in texts() }
+
+    /** The views of [type] on the screen. */
+    fun <T : View> views(type: Class<T>): List<T> = windows().flatMap(::all).filterIsInstance(type)
+
+    private fun all(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
+
+    /** Closes every activity, as when the app's process ends. */
+    fun close() {
+        controllers.forEach { it.pause().stop().destroy() }
+        controllers.clear()
     }
 
     fun type(label: String, text: String): AppHost {

@@ -1,0 +1,375 @@
+package ads.download;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+import com.tapsdk.tapad.R;
+import com.tapsdk.tapad.internal.ApkNotificationReceiver;
+import com.tapsdk.tapad.model.entities.AdInfo;
+import com.tapsdk.tapad.model.entities.ApkUrlInfo;
+import com.tapsdk.tapad.stub.activity.Stub_Install_or_OpenApp_Translucent_Activity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import breakpoint.BlockInfo;
+import breakpoint.BreakpointInfo;
+import assist.SpeedAssist;
+import downloadcore.DownloadTask;
+import downloadcore.ListenerManager;
+import downloadcore.SpeedCalculator;
+import listener.DownloadListener;
+import status.DownloadStatus;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadModuleTest {
+    static byte[] apk;
+    static String md5, base;
+    static final List<String> hits = new CopyOnWriteArrayList<>();
+    static final AtomicInteger stalled = new AtomicInteger();
+    static volatile boolean hold;
+
+    static {
+        try (InputStream in = DownloadModuleTest.class.getResourceAsStream("/sample.apk")) {
+            apk = in.readAllBytes();
+            md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(apk)));
+            HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            s.setExecutor(Executors.newCachedThreadPool());
+            // /apk, /slow (stalls after 100 bytes while hold), /bad (wrong bytes), /d/<path> (details), else 404
+            s.createContext("/", x -> {
+                String p = x.getRequestURI().getPath();
+                hits.add(p);
+                byte[] b = p.equals("/apk") || p.equals("/slow") ? apk : p.equals("/bad") ? new byte[apk.length]
+                    : p.startsWith("/d/") ? ("{\"apkUrlInfoList\":[{\"url\":\"" + base + p.substring(2) + "\",\"expire\":3600}],\"size\":"
+                        + apk.length + ",\"md5\":\"" + md5 + "\",\"identifier\":\"com.example.sample\"}").getBytes() : null;
+                try (OutputStream o = x.getResponseBody()) {
+                    x.sendResponseHeaders(b == null ? 404 : 200, b == null ? -1 : b.length);
+                    int n = p.equals("/slow") ? 100 : 0;
+                    if (b != null) o.write(b, 0, n);
+                    o.flush();
+                    if (n > 0) {
+                        stalled.incrementAndGet();
+                        for (int i = 0; hold && i < 600; i++) Thread.sleep(50);
+                        stalled.decrementAndGet();
+                    }
+                    if (b != null) o.write(b, n, b.length - n);
+                } catch (Exception ignored) {
+                }
+            });
+            s.start();
+            base = "http://127.0.0.1:" + s.getAddress().getPort();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    final List<String> ev = new ArrayList<>();
+    ActivityController<Activity> ctl;
+    Activity act;
+    DownloadPresenter p;
+    int apps;
+
+    // ApkDownloader and FileProvider keep the cache dir in statics, but each test has a new one
+    static void forgetCacheDir() throws Exception {
+        ApkDownloader.cachePath = null;
+        Field c = FileProvider.class.getDeclaredField("sCache");
+        c.setAccessible(true);
+        ((Map<?, ?>) c.get(null)).clear();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        forgetCacheDir();
+        hits.clear();
+        ctl = Robolectric.buildActivity(Activity.class).setup();
+        act = ctl.get();
+        ShadowStatFs.registerStats(ApkDownloader.getCacheDirPath(act), 100000, 100000, 100000);
+        p = new DownloadPresenter(act, new DownloadPresenter.DownloadCallback() {
+            public void onProgress(int n) { ev.add("p" + n); }
+            public void onStarted() { ev.add("started"); }
+            public void onCompleted() { ev.add("completed"); }
+            public void onFailed() { ev.add("failed"); }
+            public void onInstalled() { ev.add("installed"); }
+            public void onInstallFailed() { ev.add("installFailed"); }
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        hold = false;
+        p.release();
+        forgetCacheDir();
+    }
+
+    AdInfo ad(String... paths) {
+        AdInfo a = new AdInfo();
+        a.trackId = "t";
+        a.materialInfo.title = "Sample";
+        a.appInfo.appName = "S" + apps++;
+        a.appInfo.packageName = "com.example.sample";
+        a.appInfo.apkSize = apk.length;
+        a.appInfo.apkMd5 = md5;
+        a.appInfo.getDownloadInfoUrl = base + "/d/apk";
+        a.appInfo.apkUrls = new ArrayList<>();
+        for (String path : paths) {
+            ApkUrlInfo u = new ApkUrlInfo();
+            u.url = base + path;
+            u.expire = 3600;
+            a.appInfo.apkUrls.add(u);
+        }
+        return a;
+    }
+
+    void await(BooleanSupplier c) throws InterruptedException {
+        for (int i = 0; i < 600 && !c.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ev + " " + hits, c.getAsBoolean());
+    }
+
+    boolean has(String prefix) {
+        return ev.stream().anyMatch(e -> e.startsWith(prefix));
+    }
+
+    void setSwitch(int v) {
+        act.getSharedPreferences("ad_config", 0).edit().putInt("download_cancelable_switch", v).commit();
+    }
+
+    boolean reported(String field) {
+        return ShadowLog.getLogsForTag("AdSdk").stream().anyMatch(l -> l.msg.startsWith("report event 268435471") && l.msg.contains(field));
+    }
+
+    @Test
+    public void job12_startDownloadsFirstValidUnexpiredUrl() throws Exception {
+        AdInfo a = ad("/old", "/404", "/apk");
+        a.appInfo.apkUrls.get(0).expire = 1_000_000_000;
+        p.dispatchEvent(new DownloadPresenter.StartEvent(a));
+        await(() -> ev.contains("completed"));
+        assertEquals("started", ev.get(0));
+        assertTrue(ev.contains("p100"));
+        assertArrayEquals(apk, Files.readAllBytes(ApkDownloader.getDownloadFile(act, a).toPath()));
+        assertEquals(Arrays.asList("/404", "/apk"), hits);
+    }
+
+    @Test
+    public void codes0And7FallBackOnceToDetailsUrl() throws Exception {
+        AdInfo a = ad("/old");
+        a.appInfo.apkUrls.get(0).expire = 1_000_000_000;
+        a.appInfo.packageName = "x";
+        p.dispatchEvent(new DownloadPresenter.StartEvent(a));
+        await(() -> ev.contains("completed"));
+        assertEquals("com.example.sample", a.appInfo.packageName);
+        assertEquals(Arrays.asList("/d/apk", "/apk"), hits);
+
+        ev.clear();
+        hits.clear();
+        AdInfo b = ad("/404");
+        b.appInfo.getDownloadInfoUrl = base + "/d/404";
+        p.dispatchEvent(new DownloadPresenter.RetryEvent(b)); // a StartEvent after COMPLETE reports nothing
+        await(() -> ev.contains("failed"));
+        assertEquals(Arrays.asList("/404", "/d/404", "/404"), hits);
+        assertTrue(reported("from_method=downloadWithOtherUrl"));
+    }
+
+    @Test
+    public void otherFailuresAndInvalidFiles() throws Exception {
+        ShadowStatFs.registerStats(ApkDownloader.getCacheDirPath(act), 0, 0, 0);
+        p.dispatchEvent(new DownloadPresenter.StartEvent(ad("/apk")));
+        await(() -> ev.contains("failed"));
+        assertTrue(reported("error_code=2,"));
+        assertTrue(hits.isEmpty());
+        ShadowStatFs.registerStats(ApkDownloader.getCacheDirPath(act), 100000, 100000, 100000);
+
+        List<String> codes = new ArrayList<>();
+        AdInfo good = ad("/bad", "/apk"), badMd5 = ad("/bad"), badSize = ad("/apk");
+        badSize.appInfo.apkSize = 100;
+        for (AdInfo a : Arrays.asList(good, badMd5, badSize)) {
+            ApkDownloader d = new ApkDownloader(act, a, false);
+            d.setListener(new ApkDownloader.DownloadCallback() {
+                public void onDownloadComplete(File file) { codes.add("ok"); }
+                public void onErrorCode(int code) { }
+                public void onErrorException(int code, Exception ex) { codes.add("e" + code); }
+                public void onErrorMessage(int code, String message) { }
+            });
+            d.startDownload();
+            int n = codes.size();
+            await(() -> codes.size() > n);
+        }
+        assertEquals(Arrays.asList("ok", "e0", "e0"), codes);
+        assertTrue(ApkDownloader.getDownloadFile(act, good).exists());
+        assertFalse(ApkDownloader.getDownloadFile(act, badMd5).exists());
+        assertFalse(ApkDownloader.getDownloadFile(act, badSize).exists());
+    }
+
+    Notification posted() {
+        NotificationManager nm = (NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE);
+        return p.downloader.installReceiver == null ? null : shadowOf(nm).getNotification(p.downloader.installReceiver.notifyId);
+    }
+
+    View view(int id) {
+        return posted().contentView.apply(act, new FrameLayout(act)).findViewById(id);
+    }
+
+    String text(int id) {
+        return posted() == null ? "" : ((TextView) view(id)).getText().toString();
+    }
+
+    @Test
+    public void job13_notificationShowsProgressPausedAndFinished() throws Exception {
+        setSwitch(1);
+        hold = true;
+        p.dispatchEvent(new DownloadPresenter.StartEvent(ad("/slow")));
+        await(() -> text(R.id.C5).matches(act.getString(R.string.j0) + " \\d+" + act.getString(R.string.t0)));
+        assertTrue(text(R.id.D5).matches("\\d+%"));
+        Notification progress = posted();
+        view(R.id.B1).performClick();
+        await(() -> ev.contains("failed") && posted() != progress);
+        assertEquals(act.getString(R.string.i0), text(R.id.A5));
+        assertEquals(View.GONE, view(R.id.B1).getVisibility());
+
+        ev.clear();
+        view(R.id.C1).performClick();
+        hold = false;
+        await(() -> ev.contains("completed") && posted().flags == Notification.FLAG_AUTO_CANCEL);
+        assertEquals("started", ev.get(0));
+        assertEquals(act.getString(R.string.h0), text(R.id.A5));
+        Intent tap = shadowOf(posted().contentIntent).getSavedIntent();
+        Activity s = Robolectric.buildActivity(Stub_Install_or_OpenApp_Translucent_Activity.class, tap).setup().get();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(s).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void job14_cancelRetryAndCancelAll() throws Exception {
+        setSwitch(1);
+        hold = true;
+        AdInfo a = ad("/slow");
+        p.dispatchEvent(new DownloadPresenter.StartEvent(a));
+        await(() -> has("p"));
+        p.dispatchEvent(new DownloadPresenter.CancelEvent());
+        await(() -> ev.contains("failed"));
+
+        ev.clear();
+        setSwitch(0);
+        p.dispatchEvent(new DownloadPresenter.RetryEvent(a));
+        await(() -> has("p"));
+        p.dispatchEvent(new DownloadPresenter.CancelEvent());
+        hold = false;
+        await(() -> ev.contains("completed") || ev.contains("failed"));
+        assertEquals("started", ev.get(0));
+        assertFalse(ev.contains("failed"));
+
+        ev.clear();
+        hold = true;
+        ApkDownloader.getDownloadFile(act, a).delete();
+        p.dispatchEvent(new DownloadPresenter.RetryEvent(a));
+        await(() -> has("p"));
+        p.dispatchEvent(new CancelAllEvent()); // then neither the end nor a resume reaches the callback
+        ev.clear();
+        act.sendBroadcast(new Intent(act, ApkNotificationReceiver.class).setAction("notificaton_resume").putExtra("ad", a));
+        List<Intent> sent = shadowOf(act.getApplication()).getBroadcastIntents();
+        int n = sent.size();
+        hold = false;
+        await(() -> sent.stream().skip(n).anyMatch(i -> i.hasExtra("download_result")));
+        assertEquals(Collections.emptyList(), ev);
+    }
+
+    @Test
+    public void job15_installReportsInstalledOnlyWhenPackageIsInstalled() throws Exception {
+        AdInfo a = ad("/apk");
+        p.dispatchEvent(new DownloadPresenter.StartEvent(a));
+        await(() -> ev.contains("completed"));
+        File f = ApkDownloader.getDownloadFile(act, a);
+        p.dispatchEvent(new DownloadPresenter.InstallEvent(a));
+        Intent i = shadowOf(act).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", i.getType());
+        assertTrue(i.getData().getPath().endsWith("/" + f.getName()));
+        ctl.pause().resume();
+        assertEquals("installFailed", ev.get(ev.size() - 1));
+
+        PackageManager pm = act.getPackageManager();
+        shadowOf(pm).installPackage(pm.getPackageArchiveInfo(f.getPath(), 0));
+        p.dispatchEvent(new DownloadPresenter.InstallEvent(a));
+        ctl.pause().resume();
+        assertEquals("installed", ev.get(ev.size() - 1));
+        assertEquals("t", act.getSharedPreferences("installed_ads", 0).getString("com.example.sample", null));
+    }
+
+    @Test
+    public void engineReportsCompletedErrorAndCanceled() throws Exception {
+        List<String> log = new CopyOnWriteArrayList<>();
+        DownloadListener l = new DownloadListener() {
+            public void taskStart(DownloadTask t) { log.add("start"); }
+            public void connectStart(DownloadTask t, int b, Map<String, List<String>> h) { }
+            public void connectEnd(DownloadTask t, int b, int c, Map<String, List<String>> h) { }
+            public void infoReady(DownloadTask t, BreakpointInfo i, boolean f, SpeedAssist.SpeedModel m) { log.add("info" + i.getTotalLength()); }
+            public void progressBlock(DownloadTask t, int b, long o, SpeedCalculator s) { }
+            public void progress(DownloadTask t, long o, SpeedCalculator s) { log.add("p" + o); }
+            public void blockEnd(DownloadTask t, int b, BlockInfo i, SpeedCalculator s) { }
+            public void taskEnd(DownloadTask t, DownloadStatus c, Exception e, SpeedCalculator s) { log.add(c + (e == null ? "" : ":" + e.getMessage())); }
+        };
+        File dir = act.getCacheDir();
+        ListenerManager m = new ListenerManager();
+        DownloadTask ok = new DownloadTask.Builder(base + "/apk", dir.getPath(), "ok").build();
+        m.enqueue(ok, l);
+        await(() -> log.contains("COMPLETED"));
+        assertEquals(Arrays.asList("start", "info" + apk.length), log.subList(0, 2));
+        assertEquals("p" + apk.length, log.get(log.size() - 2));
+        assertArrayEquals(apk, Files.readAllBytes(ok.getFile().toPath()));
+
+        log.clear();
+        m.enqueue(new DownloadTask.Builder(base + "/404", dir.getPath(), "e").build(), l);
+        await(() -> log.size() == 2);
+        assertEquals(Arrays.asList("start", "ERROR:HTTP 404"), log);
+
+        log.clear();
+        hold = true;
+        DownloadTask slow = new DownloadTask.Builder(base + "/slow", dir.getPath(), "c").build();
+        m.enqueue(slow, l);
+        await(() -> log.contains("p100"));
+        slow.cancel();
+        await(() -> log.stream().anyMatch(e -> e.startsWith("CANCELED")));
+        assertTrue("cancel waited for the server", stalled.get() > 0);
+        assertFalse(slow.getFile().exists());
+    }
+}
