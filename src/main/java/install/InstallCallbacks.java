@@ -4,7 +4,7 @@ public interface InstallCallbacks {
 
     interface Listener {
         /**
-         * @param success 安装器是否已打开
+         * @param success 安装器打开后是否已回到本页面
          */
         void onResult(boolean success);
     }
