@@ -221,13 +221,15 @@ public class ApkDownloader {
 		}
 		extractValidUrls(apkUrlInfoList);
 		for (int index = urlIndex; index < apkUrlInfoList.size(); index++) {
+			if (apkUrlInfoList.get(index) == null) {
+				continue;
+			}
 			long expireTime = apkUrlInfoList.get(index).expire;
 			if (expireTime < 946656000) {
 				// 说明为相对时间，单位为秒
 				expireTime += startTimeSeconds;
 			}
-			if (apkUrlInfoList.get(index) != null &&
-					expireTime > System.currentTimeMillis() / 1000) {
+			if (expireTime > System.currentTimeMillis() / 1000) {
 				result = apkUrlInfoList.get(index);
 				urlIndex = index;
 				break;
@@ -411,7 +413,7 @@ public class ApkDownloader {
 						details = "cause:" + realCause.getCause() + ",message:" + realCause.getMessage();
 					}
 
-					message.obj = details;
+					message.obj = new RuntimeException(details);
 				} else {
 					message.what = MSG_ERROR_CODE;
 					message.arg1 = 7;
@@ -629,7 +631,12 @@ public class ApkDownloader {
 				}, new Consumer<Throwable>() {
 					@Override
 					public void accept(final Throwable throwable) {
-
+						if (callback != null) {
+							String message = "APKDownload start fail:" + throwable;
+							TapADLogger.e(message);
+							callback.onErrorMessage(7, message);
+							callback.onErrorException(7, new RuntimeException(message, throwable));
+						}
 					}
 				});
 

@@ -127,9 +127,10 @@ public class DownloadPresenter {
      * 释放使用的资源。
      */
     public final void release() {
-        // Detaching listeners stops late callbacks from old downloaders reaching this presenter
-        // after release.
+        // Cancelling stops the downloads still running; detaching listeners stops late callbacks
+        // from old downloaders reaching this presenter after release.
         for (ApkDownloader downloader : downloaders) {
+            downloader.cancelDownload();
             downloader.clearListener();
         }
         downloaders.clear();

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.io.InputStream;
@@ -184,6 +185,7 @@ public class DownloadModuleTest {
     public void job12_startDownloadsFirstValidUnexpiredUrl() throws Exception {
         AdInfo a = ad("/old", "/404", "/apk");
         a.appInfo.apkUrls.get(0).expire = 1_000_000_000;
+        a.appInfo.apkUrls.add(1, null);
         p.dispatchEvent(new DownloadPresenter.StartEvent(a));
         await(() -> ev.contains("completed"));
         assertEquals("started", ev.get(0));
@@ -224,19 +226,25 @@ public class DownloadModuleTest {
         List<String> codes = new ArrayList<>();
         AdInfo good = ad("/bad", "/apk"), badMd5 = ad("/bad"), badSize = ad("/apk");
         badSize.appInfo.apkSize = 100;
+        ApkDownloader.DownloadCallback callback = new ApkDownloader.DownloadCallback() {
+            public void onDownloadComplete(File file) { codes.add("ok"); }
+            public void onErrorCode(int code) { }
+            public void onErrorException(int code, Exception ex) { codes.add("e" + code); }
+            public void onErrorMessage(int code, String message) { }
+        };
         for (AdInfo a : Arrays.asList(good, badMd5, badSize)) {
             ApkDownloader d = new ApkDownloader(act, a, false);
-            d.setListener(new ApkDownloader.DownloadCallback() {
-                public void onDownloadComplete(File file) { codes.add("ok"); }
-                public void onErrorCode(int code) { }
-                public void onErrorException(int code, Exception ex) { codes.add("e" + code); }
-                public void onErrorMessage(int code, String message) { }
-            });
+            d.setListener(callback);
             d.startDownload();
             int n = codes.size();
             await(() -> codes.size() > n);
         }
-        assertEquals(Arrays.asList("ok", "e0", "e0"), codes);
+        ApkDownloader d = new ApkDownloader(act, good, false);
+        d.setListener(callback);
+        d.downloadListener.taskEnd(new DownloadTask.Builder(base + "/apk", act.getCacheDir().getPath(), "f").build(),
+            DownloadStatus.PRE_ALLOCATE_FAILED, new IOException("no space"), new SpeedCalculator());
+        await(() -> codes.size() > 3);
+        assertEquals(Arrays.asList("ok", "e0", "e0", "e5"), codes);
         assertTrue(ApkDownloader.getDownloadFile(act, good).exists());
         assertFalse(ApkDownloader.getDownloadFile(act, badMd5).exists());
         assertFalse(ApkDownloader.getDownloadFile(act, badSize).exists());
@@ -304,13 +312,12 @@ public class DownloadModuleTest {
         ApkDownloader.getDownloadFile(act, a).delete();
         p.dispatchEvent(new DownloadPresenter.RetryEvent(a));
         await(() -> has("p"));
-        p.dispatchEvent(new CancelAllEvent()); // then neither the end nor a resume reaches the callback
+        p.dispatchEvent(new CancelAllEvent()); // cancels, even when CancelEvent may not; then neither the end nor a resume reaches the callback
         ev.clear();
         act.sendBroadcast(new Intent(act, ApkNotificationReceiver.class).setAction("notificaton_resume").putExtra("ad", a));
-        List<Intent> sent = shadowOf(act.getApplication()).getBroadcastIntents();
-        int n = sent.size();
         hold = false;
-        await(() -> sent.stream().skip(n).anyMatch(i -> i.hasExtra("download_result")));
+        await(() -> act.getString(R.string.i0).equals(text(R.id.A5)));
+        assertFalse(ApkDownloader.getDownloadFile(act, a).exists());
         assertEquals(Collections.emptyList(), ev);
     }
 

@@ -171,9 +171,8 @@ public class DownloadNotification extends DownloadListener {
         }
         TapADLogger.d("NotificationActivity taskStart id = "+notifyId+" apk = "+adInfo.appInfo.packageName);
         Notification notification = builder.build();
-        // Assigning replaces every flag the builder set, so this posted notification carries only
-        // FLAG_NO_CLEAR.
-        notification.flags = Notification.FLAG_NO_CLEAR;
+        // FLAG_NO_CLEAR is added to the flags the builder set.
+        notification.flags |= Notification.FLAG_NO_CLEAR;
         // 加载图片
         Observable.create(new ObservableOnSubscribe<Bitmap>() {
             @Override
@@ -240,10 +239,10 @@ public class DownloadNotification extends DownloadListener {
         TapADLogger.d("NotificationActivity infoReady " + info+" id = "+notifyId);
 
         if (info.getTotalLength() > Integer.MAX_VALUE) {
-            // The divisor is floor(total / Integer.MAX_VALUE), at least 1. For example,
-            // 4,294,967,294 bytes gives 2, so the bar maximum becomes 2,147,483,647. The divisor
-            // is never lowered afterwards.
-            progressDivisor = Math.max((int) (info.getTotalLength() / (Integer.MAX_VALUE)), 1);
+            // The divisor is floor(total / Integer.MAX_VALUE) + 1, so the bar maximum always fits
+            // in an int. For example, 4,294,967,294 bytes gives 3. The divisor is never lowered
+            // afterwards.
+            progressDivisor = (int) (info.getTotalLength() / (Integer.MAX_VALUE)) + 1;
         }
 
         if (!customViewEnabled) {
@@ -313,7 +312,7 @@ public class DownloadNotification extends DownloadListener {
             );
         }
         Notification notification = builder.build();
-        notification.flags = Notification.FLAG_NO_CLEAR;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
         if (notifyIdByPackage.containsValue(notifyId)) {
             notificationManager.notify(notifyId, notification);
         }
@@ -426,12 +425,14 @@ public class DownloadNotification extends DownloadListener {
 
         if (notifyIdByPackage.containsValue(notifyId)) {
             // 延迟1s再更新通知
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     if (notifyIdByPackage.containsValue(notifyId)) {
                         notificationManager.notify(notifyId, notification);
                     }
+                    timer.cancel();
                 }
             }, 1000);
         }
@@ -478,12 +479,14 @@ public class DownloadNotification extends DownloadListener {
             }
             if (notifyIdByPackage.containsValue(notifyId)) {
                 // Delayed and rechecked like the final state in updateDownloadState.
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         if (notifyIdByPackage.containsValue(notifyId)) {
                             notificationManager.notify(notifyId, builder.build());
                         }
+                        timer.cancel();
                     }
                 }, 1000);
             }
