@@ -232,13 +232,13 @@ fun <T> List<T>?.subListSafe(startIndex: Int = 0, endExclusive: Int) : List<T> {
     if (this.isEmpty()) {
         return emptyList()
     }
-    // Only the end is clamped to size, e.g. size 3 with (0, 5) yields all three items; an equal or
-    // reversed range yields an empty list.
+    // Both ends are clamped to size, e.g. size 3 with (0, 5) yields all three items and (5, 9)
+    // none; an equal or reversed range yields an empty list.
     if (startIndex >= endExclusive) {
         return emptyList()
     }
     return if (this.size < endExclusive) {
-        this.subList(startIndex, this.size)
+        this.subList(minOf(startIndex, this.size), this.size)
     } else {
         this.subList(startIndex, endExclusive)
     }

@@ -226,9 +226,9 @@ class MainActivity : ComponentActivity() {
                     rewardVideoAd?.load()
                 }
 
-                // A finished video also counts toward the ad total.
+                // A finished video also counts toward the ad total. The interstitial waits for
+                // the video to close.
                 override fun onRewardedVideoAdPlayEnd(entity: ATAdInfo) {
-                    showInterstitialAd()
                     viewModel.addAdCount()
 
                     if (retryOnFailure) viewModel.setShowAnswer(true)

@@ -31,8 +31,9 @@ class SplashActivity : BaseActivity<ActivitySplashBinding>() {
             if (isTimeout) {
                 launchActivity(this@SplashActivity, MainActivity::class.java)
             } else {
-                // The ad is shown only after onResume has run. If it loads before that, this
-                // callback neither shows it nor opens MainActivity.
+                // The ad is shown only after onResume has run. If it loads before that, onResume
+                // shows it.
+                adLoaded = true
                 if (isResumed) {
                     splashAd?.show(this@SplashActivity, binding.b)
                 }
@@ -89,10 +90,14 @@ class SplashActivity : BaseActivity<ActivitySplashBinding>() {
      * Set only in onResume and never cleared.
      */
     private var isResumed: Boolean = false
+    private var adLoaded: Boolean = false
 
     override fun onResume() {
         super.onResume()
 
+        if (!isResumed && adLoaded) {
+            splashAd?.show(this, binding.b)
+        }
         isResumed = true
     }
 }

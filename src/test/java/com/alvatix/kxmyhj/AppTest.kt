@@ -104,6 +104,11 @@ class AppTest {
         h2.click("icon", 1).waitFor("视频数量:3/30")
         assertTrue(h2.starts("千条线"))
         h2.close()
+
+        val h3 = AppHost()
+        h3.launch { ad = spy(field(it, "splashAd")); h3.until { "onAdLoaded" in ad } } // loaded before onResume
+        h3.waitFor("第2关")
+        h3.close()
     }
 
     @Test

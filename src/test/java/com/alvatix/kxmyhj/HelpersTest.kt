@@ -20,6 +20,7 @@ class HelpersTest {
     fun helpersKeepTheirRules() {
         val l = listOf(1, 2, 3)
         assertEquals(listOf(2, 3), l.subListSafe(1, 5))
+        assertEquals(emptyList<Int>(), l.subListSafe(5, 9))
         assertEquals(listOf(1), l.subListSafe(endExclusive = 1))
         assertEquals(emptyList<Int>(), l.subListSafe(2, 2))
         assertEquals(emptyList<Int>(), (null as List<Int>?).subListSafe(0, 1))
