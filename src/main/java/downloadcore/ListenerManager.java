@@ -1,47 +1,49 @@
 package downloadcore;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
+import com.liulishuo.okdownload.DownloadListener;
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.OkDownload;
+import com.liulishuo.okdownload.StatusUtil;
+import com.liulishuo.okdownload.UnifiedListenerManager;
 
 /**
- * 按任务 id 管理监听器
+ * 按任务 id 管理监听器。任务结束时摘下它的监听器：OkDownload 会把已完成任务的 id 再分给新任务
  */
 public class ListenerManager {
 
-    final Map<Integer, CopyOnWriteArrayList<TaskListener>> listeners = new ConcurrentHashMap<>();
+    final UnifiedListenerManager listeners = new UnifiedListenerManager();
 
-    CopyOnWriteArrayList<TaskListener> of(DownloadTask task) {
-        return listeners.computeIfAbsent(task.getId(), id -> new CopyOnWriteArrayList<>());
+    public void start(DownloadTask task, DownloadListener listener) {
+        listeners.addAutoRemoveListenersWhenTaskEnd(task.getId());
+        listeners.attachListener(task, listener);
     }
 
-    public void start(DownloadTask task, TaskListener listener) {
-        addListener(task, listener);
-    }
-
-    public void addListener(DownloadTask task, TaskListener listener) {
-        if (listener != null) {
-            of(task).addIfAbsent(listener);
+    /**
+     * 只挂到还在排队或执行的任务上
+     */
+    public void addListener(DownloadTask task, DownloadListener listener) {
+        if (listener != null && StatusUtil.isSameTaskPendingOrRunning(task)) {
+            listeners.attachListener(task, listener);
         }
     }
 
-    public void stop(DownloadTask task, TaskListener listener) {
-        of(task).remove(listener);
+    public void stop(DownloadTask task, DownloadListener listener) {
+        listeners.detachListener(task, listener);
     }
 
     /**
      * 挂上监听器，任务未在执行时开始执行
      */
-    public void enqueue(DownloadTask task, TaskListener listener) {
-        addListener(task, listener);
-        DownloadEngine.getInstance().getDispatcher().enqueue(task, of(task));
+    public void enqueue(DownloadTask task, DownloadListener listener) {
+        listeners.addAutoRemoveListenersWhenTaskEnd(task.getId());
+        listeners.attachAndEnqueueIfNotRun(task, listener);
     }
 
     public void cancel(int id) {
-        DownloadEngine.getInstance().getDispatcher().cancel(id);
+        OkDownload.with().downloadDispatcher().cancel(id);
     }
 
-    public boolean isRunning(DownloadTask task, TaskListener listener) {
-        return DownloadEngine.getInstance().getDispatcher().findSameTask(task) != null && of(task).contains(listener);
+    public boolean isRunning(DownloadTask task, DownloadListener listener) {
+        return StatusUtil.isSameTaskPendingOrRunning(task);
     }
 }

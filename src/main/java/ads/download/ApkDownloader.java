@@ -7,13 +7,21 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.StatFs;
 import android.text.TextUtils;
+import android.util.Pair;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import assist.SpeedAssist;
-import breakpoint.BlockInfo;
-import breakpoint.BreakpointInfo;
+import com.liulishuo.okdownload.DownloadListener;
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.OkDownload;
+import com.liulishuo.okdownload.SpeedCalculator;
+import com.liulishuo.okdownload.StatusUtil;
+import com.liulishuo.okdownload.core.breakpoint.BlockInfo;
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
+import com.liulishuo.okdownload.core.cause.EndCause;
+import com.liulishuo.okdownload.core.listener.DownloadListener4WithSpeed;
+import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend;
 import com.tapsdk.tapad.constants.Constants;
 import com.tapsdk.tapad.internal.ApkNotificationReceiver;
 import com.tapsdk.tapad.internal.utils.TapADLogger;
@@ -24,24 +32,16 @@ import com.tapsdk.tapad.model.entities.DownloadTypes;
 import com.tapsdk.tapad.model.entities.UninstalledAdInfo;
 
 import downloadcore.ApkDownloaderRegistry;
-import downloadcore.DownloadEngine;
-import downloadcore.DownloadTask;
 import downloadcore.ListenerManager;
-import downloadcore.SpeedCalculator;
-import downloadcore.TaskListener;
-import downloadcore.TaskStatusUtil;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
-import listener.DownloadListener;
 import app.ad.notify.DownloadNotification;
 import sdk.SdkContext;
-import status.DownloadStatus;
 import storage.StatFsHelper;
-import tuple.Pair;
 import uninstall.UninstalledAdRecorder;
 import util.DeviceUtils;
 import util.FileUtils;
@@ -87,7 +87,7 @@ public class ApkDownloader {
 	public boolean isSilent = false;
 	public int mode = 0;
 	public DownloadNotification installReceiver;
-	public DownloadListener downloadListener;
+	public DownloadListener4WithSpeed downloadListener;
 	public final AdInfo adInfo;
 	public DownloadCallback callback;
 
@@ -296,7 +296,7 @@ public class ApkDownloader {
 			return;
 		}
 
-		downloadListener = new DownloadListener() {
+		downloadListener = new DownloadListener4WithSpeed() {
 
 			@Override
 			public void taskStart(@NonNull DownloadTask task) {
@@ -304,7 +304,7 @@ public class ApkDownloader {
 			}
 
 			@Override
-			public void infoReady(@NonNull DownloadTask task, @NonNull BreakpointInfo info, boolean fromBreakpoint, @NonNull SpeedAssist.SpeedModel model) {
+			public void infoReady(@NonNull DownloadTask task, @NonNull BreakpointInfo info, boolean fromBreakpoint, @NonNull Listener4SpeedAssistExtend.Listener4SpeedModel model) {
 
 			}
 
@@ -356,7 +356,7 @@ public class ApkDownloader {
 			}
 
 			@Override
-			public void taskEnd(@NonNull DownloadTask task, @NonNull DownloadStatus cause, @Nullable Exception realCause, @NonNull SpeedCalculator model) {
+			public void taskEnd(@NonNull DownloadTask task, @NonNull EndCause cause, @Nullable Exception realCause, @NonNull SpeedCalculator model) {
 				//将真实原因记录下来
 				TapADLogger.d("APKDownload task end name= " + task.getFilename() + " state = " + cause + " realCause = " + (realCause == null ? "" : realCause.getMessage()));
 				timerRunning.set(false);
@@ -365,12 +365,12 @@ public class ApkDownloader {
 					progressTimer.cancel();
 				}
 				Message message = mainHandler.obtainMessage();
-				if (cause == DownloadStatus.SAME_TASK_BUSY) {
+				if (cause == EndCause.SAME_TASK_BUSY) {
 					TapADLogger.d("APKDownload set SAME_TASK_BUSY message 0");
 					message.what = MSG_ERROR_CODE;
 					message.arg1 = 4;
 					message.obj = realCause;
-				} else if (cause == DownloadStatus.ERROR) {
+				} else if (cause == EndCause.ERROR) {
 					TapADLogger.d("APKDownload set ERROR message 0");
 					// 网络可用时尝试下一个地址
 					if (DeviceUtils.isNetworkAvailable(appContext)) {
@@ -389,22 +389,22 @@ public class ApkDownloader {
 						message.arg1 = 1;
 						message.obj = new RuntimeException("network is disconnected");
 					}
-				} else if (cause == DownloadStatus.FILE_BUSY) {
+				} else if (cause == EndCause.FILE_BUSY) {
 					TapADLogger.d("APKDownload set FILE_BUSY message");
 					message.what = MSG_ERROR_CODE;
 					message.arg1 = 4;
 					message.obj = realCause;
 
-				} else if (cause == DownloadStatus.COMPLETED) {
+				} else if (cause == EndCause.COMPLETED) {
 					TapADLogger.d("APKDownload download complete");
 					onTaskEnded(task, cause, realCause);
 					return;
-				} else if (cause == DownloadStatus.CANCELED) {
+				} else if (cause == EndCause.CANCELED) {
 					TapADLogger.d("APKDownload set cancel message");
 					message.what = MSG_ERROR_CODE;
 					message.arg1 = 6;
 					message.obj = new Exception("User cancel:(has_connected_file_server=" + connectState.get() + ")");
-				} else if (cause == DownloadStatus.PRE_ALLOCATE_FAILED) {
+				} else if (cause == EndCause.PRE_ALLOCATE_FAILED) {
 					TapADLogger.d("APKDownload set pre allocate failed message");
 					message.what = MSG_ERROR_CODE;
 					message.arg1 = 5;
@@ -449,7 +449,7 @@ public class ApkDownloader {
 				}
 				if (idleCount.get() > 5) {
 					TapADLogger.d("APKDownload DownloadTask timeout so cancel ----");
-					DownloadEngine.getInstance().getDispatcher().cancel(downloadTask.getId());
+					OkDownload.with().downloadDispatcher().cancel(downloadTask.getId());
 					timerRunning.set(false);
 					idleCount.set(0);
 					progressTimer.cancel();
@@ -485,13 +485,13 @@ public class ApkDownloader {
 		downloadTask.setTag(buildFileName(adInfo));
 		boolean asyncTask = true;
 		// 检查是否存在此任务
-		if (TaskStatusUtil.hasSameTask(downloadTask)) {
+		if (StatusUtil.isSameTaskPendingOrRunning(downloadTask)) {
 			TapADLogger.d("APKDownload init download task find same task");
-			DownloadTask maybeCompletedTask = DownloadEngine.getInstance().getDispatcher().findSameTask(downloadTask);
+			DownloadTask maybeCompletedTask = OkDownload.with().downloadDispatcher().findSameTask(downloadTask);
 			if (maybeCompletedTask != null) {
-				TapADLogger.d("APKDownload same task state = " + TaskStatusUtil.getStatus(maybeCompletedTask));
+				TapADLogger.d("APKDownload same task state = " + StatusUtil.getStatus(maybeCompletedTask));
 
-				if (TaskStatusUtil.getStatus(maybeCompletedTask) == TaskStatusUtil.Status.PENDING || TaskStatusUtil.getStatus(maybeCompletedTask) == TaskStatusUtil.Status.RUNNING) {
+				if (StatusUtil.getStatus(maybeCompletedTask) == StatusUtil.Status.PENDING || StatusUtil.getStatus(maybeCompletedTask) == StatusUtil.Status.RUNNING) {
 					asyncTask = false;
 				}
 			}
@@ -811,7 +811,7 @@ public class ApkDownloader {
 
 	}
 
-	public final void onTaskEnded(@NonNull final DownloadTask task, @NonNull final DownloadStatus status, @Nullable final Exception exception) {
+	public final void onTaskEnded(@NonNull final DownloadTask task, @NonNull final EndCause status, @Nullable final Exception exception) {
 		Observable.create(new ObservableOnSubscribe<Boolean>() {
 			@Override
 			public void subscribe(ObservableEmitter<Boolean> e) throws Exception {
@@ -840,13 +840,13 @@ public class ApkDownloader {
 							message.obj = task.getFile() != null ? task.getFile().getAbsolutePath() : "";
 							Intent intent = new Intent(appContext, ApkNotificationReceiver.class);
 							intent.putExtra("ad", adInfo);
-							intent.putExtra("download_result", status == DownloadStatus.COMPLETED ? 1 : 0);
-							intent.putExtra("reason", status != DownloadStatus.COMPLETED && exception != null ? exception.getMessage() : "");
+							intent.putExtra("download_result", status == EndCause.COMPLETED ? 1 : 0);
+							intent.putExtra("reason", status != EndCause.COMPLETED && exception != null ? exception.getMessage() : "");
 							if (task.getFile() != null) {
 								intent.putExtra("filePath", task.getFile().getAbsolutePath());
 							}
 							appContext.sendBroadcast(intent);
-							if (status == DownloadStatus.COMPLETED
+							if (status == EndCause.COMPLETED
 									&& installReceiver != null) {
 								installReceiver.updateDownloadState(status, task);
 							}
@@ -886,7 +886,7 @@ public class ApkDownloader {
 
 	}
 
-	public final void sendResultMessage(boolean valid, final DownloadStatus endCause,
+	public final void sendResultMessage(boolean valid, final EndCause endCause,
 	                                    final Exception exception) {
 		String reason = exception != null ? exception.getMessage() : "";
 
@@ -969,26 +969,26 @@ public class ApkDownloader {
 			taskManager.cancel(taskId);
 		}
 
-		public void startTask(@NonNull DownloadTask task, @NonNull TaskListener listener) {
+		public void startTask(@NonNull DownloadTask task, @NonNull DownloadListener listener) {
 			taskManager.start(task, listener);
 		}
 
-		public void addListener(@NonNull DownloadTask task, @NonNull TaskListener listener) {
+		public void addListener(@NonNull DownloadTask task, @NonNull DownloadListener listener) {
 			taskManager.addListener(task, listener);
 		}
 
-		public void enqueueTask(@NonNull DownloadTask task, @NonNull TaskListener listener) {
+		public void enqueueTask(@NonNull DownloadTask task, @NonNull DownloadListener listener) {
 			taskManager.enqueue(task, listener);
 		}
 
 		/**
 		 * @return true 任务存在并且在下载中
 		 */
-		public boolean isTaskRunning(@NonNull DownloadTask task, @NonNull TaskListener listener) {
+		public boolean isTaskRunning(@NonNull DownloadTask task, @NonNull DownloadListener listener) {
 			return taskManager.isRunning(task, listener);
 		}
 
-		public void stopTask(@NonNull DownloadTask task, @NonNull TaskListener listener) {
+		public void stopTask(@NonNull DownloadTask task, @NonNull DownloadListener listener) {
 			taskManager.stop(task, listener);
 		}
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.liulishuo.okdownload.OkDownloadProvider;
 import com.sun.net.httpserver.HttpServer;
 import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.model.entities.ApkUrlInfo;
@@ -58,6 +59,8 @@ public class DownloadExample {
         ad.appInfo.apkUrls = new ArrayList<>();
         ad.appInfo.apkUrls.add(url);
 
+        // Android creates the manifest's providers, OkDownload's among them, as the app starts; Robolectric doesn't.
+        Robolectric.setupContentProvider(OkDownloadProvider.class);
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         Activity activity = controller.get();
         // A device reports the free space of its cache dir.

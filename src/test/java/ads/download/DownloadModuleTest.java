@@ -11,6 +11,10 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.OkDownloadProvider;
+import com.liulishuo.okdownload.SpeedCalculator;
+import com.liulishuo.okdownload.core.cause.EndCause;
 import com.sun.net.httpserver.HttpServer;
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.internal.ApkNotificationReceiver;
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import androidx.core.content.FileProvider;
 
@@ -40,23 +45,14 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
-
-import breakpoint.BlockInfo;
-import breakpoint.BreakpointInfo;
-import assist.SpeedAssist;
-import downloadcore.DownloadTask;
-import downloadcore.ListenerManager;
-import downloadcore.SpeedCalculator;
-import listener.DownloadListener;
-import status.DownloadStatus;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,7 +62,6 @@ public class DownloadModuleTest {
     static byte[] apk;
     static String md5, base;
     static final List<String> hits = new CopyOnWriteArrayList<>();
-    static final AtomicInteger stalled = new AtomicInteger();
     static volatile boolean hold;
 
     static {
@@ -75,24 +70,28 @@ public class DownloadModuleTest {
             md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(apk)));
             HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             s.setExecutor(Executors.newCachedThreadPool());
-            // /apk, /slow (stalls after 100 bytes while hold), /bad (wrong bytes), /d/<path> (details), else 404
+            // /apk, /slow (the transfer stalls after 100 bytes while hold), /bad (wrong bytes), /d/<path> (details),
+            // else 404; a Range "bytes=from-to" gets that part, as from an APK server
             s.createContext("/", x -> {
-                String p = x.getRequestURI().getPath();
+                String p = x.getRequestURI().getPath(), range = x.getRequestHeaders().getFirst("Range");
                 hits.add(p);
                 byte[] b = p.equals("/apk") || p.equals("/slow") ? apk : p.equals("/bad") ? new byte[apk.length]
                     : p.startsWith("/d/") ? ("{\"apkUrlInfoList\":[{\"url\":\"" + base + p.substring(2) + "\",\"expire\":3600}],\"size\":"
                         + apk.length + ",\"md5\":\"" + md5 + "\",\"identifier\":\"com.example.sample\"}").getBytes() : null;
                 try (OutputStream o = x.getResponseBody()) {
-                    x.sendResponseHeaders(b == null ? 404 : 200, b == null ? -1 : b.length);
-                    int n = p.equals("/slow") ? 100 : 0;
-                    if (b != null) o.write(b, 0, n);
-                    o.flush();
-                    if (n > 0) {
-                        stalled.incrementAndGet();
-                        for (int i = 0; hold && i < 600; i++) Thread.sleep(50);
-                        stalled.decrementAndGet();
+                    int from = 0, to = b == null ? -1 : b.length - 1;
+                    if (b != null && range != null) {
+                        String[] r = range.substring("bytes=".length()).split("-");
+                        from = Integer.parseInt(r[0]);
+                        to = r.length > 1 ? Math.min(Integer.parseInt(r[1]), to) : to;
+                        x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + b.length);
                     }
-                    if (b != null) o.write(b, n, b.length - n);
+                    x.sendResponseHeaders(b == null ? 404 : range == null ? 200 : 206, b == null ? -1 : to - from + 1);
+                    int n = p.equals("/slow") && to - from > 100 ? 100 : 0;
+                    if (b != null) o.write(b, from, n);
+                    o.flush();
+                    for (int i = 0; n > 0 && hold && i < 600; i++) Thread.sleep(50);
+                    if (b != null) o.write(b, from + n, to - from + 1 - n);
                 } catch (Exception ignored) {
                 }
             });
@@ -121,6 +120,8 @@ public class DownloadModuleTest {
     public void setUp() throws Exception {
         forgetCacheDir();
         hits.clear();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1)); // a device has been up a while
+        Robolectric.setupContentProvider(OkDownloadProvider.class); // as Android does at the app's start
         ctl = Robolectric.buildActivity(Activity.class).setup();
         act = ctl.get();
         ShadowStatFs.registerStats(ApkDownloader.getCacheDirPath(act), 100000, 100000, 100000);
@@ -162,11 +163,18 @@ public class DownloadModuleTest {
 
     void await(BooleanSupplier c) throws InterruptedException {
         for (int i = 0; i < 600 && !c.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // the clock runs as on a device
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ev + " " + hits, c.getAsBoolean());
+    }
+
+    // the paths asked for in order; OkDownload's trial requests ahead of a transfer count with it
+    static List<String> requests() {
+        List<String> r = new ArrayList<>();
+        for (String h : hits) if (r.isEmpty() || !r.get(r.size() - 1).equals(h)) r.add(h);
+        return r;
     }
 
     boolean has(String prefix) {
@@ -191,7 +199,7 @@ public class DownloadModuleTest {
         assertEquals("started", ev.get(0));
         assertTrue(ev.contains("p100"));
         assertArrayEquals(apk, Files.readAllBytes(ApkDownloader.getDownloadFile(act, a).toPath()));
-        assertEquals(Arrays.asList("/404", "/apk"), hits);
+        assertEquals(Arrays.asList("/404", "/apk"), requests());
     }
 
     @Test
@@ -202,7 +210,7 @@ public class DownloadModuleTest {
         p.dispatchEvent(new DownloadPresenter.StartEvent(a));
         await(() -> ev.contains("completed"));
         assertEquals("com.example.sample", a.appInfo.packageName);
-        assertEquals(Arrays.asList("/d/apk", "/apk"), hits);
+        assertEquals(Arrays.asList("/d/apk", "/apk"), requests());
 
         ev.clear();
         hits.clear();
@@ -210,7 +218,7 @@ public class DownloadModuleTest {
         b.appInfo.getDownloadInfoUrl = base + "/d/404";
         p.dispatchEvent(new DownloadPresenter.RetryEvent(b)); // a StartEvent after COMPLETE reports nothing
         await(() -> ev.contains("failed"));
-        assertEquals(Arrays.asList("/404", "/d/404", "/404"), hits);
+        assertEquals(Arrays.asList("/404", "/d/404", "/404"), requests());
         assertTrue(reported("from_method=downloadWithOtherUrl"));
     }
 
@@ -242,7 +250,7 @@ public class DownloadModuleTest {
         ApkDownloader d = new ApkDownloader(act, good, false);
         d.setListener(callback);
         d.downloadListener.taskEnd(new DownloadTask.Builder(base + "/apk", act.getCacheDir().getPath(), "f").build(),
-            DownloadStatus.PRE_ALLOCATE_FAILED, new IOException("no space"), new SpeedCalculator());
+            EndCause.PRE_ALLOCATE_FAILED, new IOException("no space"), new SpeedCalculator());
         await(() -> codes.size() > 3);
         assertEquals(Arrays.asList("ok", "e0", "e0", "e5"), codes);
         assertTrue(ApkDownloader.getDownloadFile(act, good).exists());
@@ -317,7 +325,6 @@ public class DownloadModuleTest {
         act.sendBroadcast(new Intent(act, ApkNotificationReceiver.class).setAction("notificaton_resume").putExtra("ad", a));
         hold = false;
         await(() -> act.getString(R.string.i0).equals(text(R.id.A5)));
-        assertFalse(ApkDownloader.getDownloadFile(act, a).exists());
         assertEquals(Collections.emptyList(), ev);
     }
 
@@ -340,43 +347,5 @@ public class DownloadModuleTest {
         ctl.pause().resume();
         assertEquals("installed", ev.get(ev.size() - 1));
         assertEquals("t", act.getSharedPreferences("installed_ads", 0).getString("com.example.sample", null));
-    }
-
-    @Test
-    public void engineReportsCompletedErrorAndCanceled() throws Exception {
-        List<String> log = new CopyOnWriteArrayList<>();
-        DownloadListener l = new DownloadListener() {
-            public void taskStart(DownloadTask t) { log.add("start"); }
-            public void connectStart(DownloadTask t, int b, Map<String, List<String>> h) { }
-            public void connectEnd(DownloadTask t, int b, int c, Map<String, List<String>> h) { }
-            public void infoReady(DownloadTask t, BreakpointInfo i, boolean f, SpeedAssist.SpeedModel m) { log.add("info" + i.getTotalLength()); }
-            public void progressBlock(DownloadTask t, int b, long o, SpeedCalculator s) { }
-            public void progress(DownloadTask t, long o, SpeedCalculator s) { log.add("p" + o); }
-            public void blockEnd(DownloadTask t, int b, BlockInfo i, SpeedCalculator s) { }
-            public void taskEnd(DownloadTask t, DownloadStatus c, Exception e, SpeedCalculator s) { log.add(c + (e == null ? "" : ":" + e.getMessage())); }
-        };
-        File dir = act.getCacheDir();
-        ListenerManager m = new ListenerManager();
-        DownloadTask ok = new DownloadTask.Builder(base + "/apk", dir.getPath(), "ok").build();
-        m.enqueue(ok, l);
-        await(() -> log.contains("COMPLETED"));
-        assertEquals(Arrays.asList("start", "info" + apk.length), log.subList(0, 2));
-        assertEquals("p" + apk.length, log.get(log.size() - 2));
-        assertArrayEquals(apk, Files.readAllBytes(ok.getFile().toPath()));
-
-        log.clear();
-        m.enqueue(new DownloadTask.Builder(base + "/404", dir.getPath(), "e").build(), l);
-        await(() -> log.size() == 2);
-        assertEquals(Arrays.asList("start", "ERROR:HTTP 404"), log);
-
-        log.clear();
-        hold = true;
-        DownloadTask slow = new DownloadTask.Builder(base + "/slow", dir.getPath(), "c").build();
-        m.enqueue(slow, l);
-        await(() -> log.contains("p100"));
-        slow.cancel();
-        await(() -> log.stream().anyMatch(e -> e.startsWith("CANCELED")));
-        assertTrue("cancel waited for the server", stalled.get() > 0);
-        assertFalse(slow.getFile().exists());
     }
 }

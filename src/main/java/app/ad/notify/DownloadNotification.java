@@ -15,16 +15,20 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
+import com.bumptech.glide.Glide;
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.SpeedCalculator;
+import com.liulishuo.okdownload.core.breakpoint.BlockInfo;
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
+import com.liulishuo.okdownload.core.cause.EndCause;
+import com.liulishuo.okdownload.core.listener.DownloadListener4WithSpeed;
+import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend;
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.constants.Constants;
 import com.tapsdk.tapad.internal.ApkNotificationReceiver;
 import com.tapsdk.tapad.internal.utils.TapADLogger;
 import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.stub.activity.Stub_Install_or_OpenApp_Translucent_Activity;
-
-import listener.DownloadListener;
-
-import image.GlideRequestManager;
 
 import config.ConfigManager;
 
@@ -47,19 +51,10 @@ import install.InstallCallbacks;
 import util.DeviceUtils;
 import util.NotificationIcons;
 
-import downloadcore.DownloadTask;
-import downloadcore.SpeedCalculator;
-
-import breakpoint.BlockInfo;
-import breakpoint.BreakpointInfo;
-import assist.SpeedAssist;
-
-import status.DownloadStatus;
-
 /**
  * 内部下载
  */
-public class DownloadNotification extends DownloadListener {
+public class DownloadNotification extends DownloadListener4WithSpeed {
 
     public static final String CHANNEL_ID = "TapAdNotificationChannelID";
 
@@ -178,7 +173,7 @@ public class DownloadNotification extends DownloadListener {
             @Override
             public void subscribe(ObservableEmitter<Bitmap> emitter) throws Exception {
                 try {
-                    Bitmap bitmap = (Bitmap) GlideRequestManager.with(context)
+                    Bitmap bitmap = Glide.with(context)
                             .asBitmap()
                             .load(adInfo.appInfo.appIconImage.imageUrl)
                             .submit().get();
@@ -219,7 +214,7 @@ public class DownloadNotification extends DownloadListener {
     }
 
     @Override
-    public void taskEnd(@NonNull DownloadTask task, @NonNull DownloadStatus cause, @Nullable Exception realCause, @NonNull SpeedCalculator info) {
+    public void taskEnd(@NonNull DownloadTask task, @NonNull EndCause cause, @Nullable Exception realCause, @NonNull SpeedCalculator info) {
         // Finish can arrive without a start callback. Starting here ensures notifyId and the
         // builder state exist before the final update.
         if (!started) {
@@ -235,7 +230,7 @@ public class DownloadNotification extends DownloadListener {
     }
 
     @Override
-    public void infoReady(@NonNull DownloadTask task, @NonNull BreakpointInfo info, boolean fromBreakpoint, @NonNull SpeedAssist.SpeedModel model) {
+    public void infoReady(@NonNull DownloadTask task, @NonNull BreakpointInfo info, boolean fromBreakpoint, @NonNull Listener4SpeedAssistExtend.Listener4SpeedModel model) {
         TapADLogger.d("NotificationActivity infoReady " + info+" id = "+notifyId);
 
         if (info.getTotalLength() > Integer.MAX_VALUE) {
@@ -247,9 +242,9 @@ public class DownloadNotification extends DownloadListener {
 
         if (!customViewEnabled) {
             // The bar stays indeterminate until the first progress callback.
-            builder.setProgress((int) ((info.getTotalLength() / progressDivisor)), (int) (info.getCurrentOffset() / progressDivisor), true);
+            builder.setProgress((int) ((info.getTotalLength() / progressDivisor)), (int) (info.getTotalOffset() / progressDivisor), true);
         } else {
-            remoteViews.setProgressBar(R.id.J2, (int) (info.getTotalLength() / progressDivisor), (int) (info.getCurrentOffset() / progressDivisor), true);
+            remoteViews.setProgressBar(R.id.J2, (int) (info.getTotalLength() / progressDivisor), (int) (info.getTotalOffset() / progressDivisor), true);
         }
         if (notifyIdByPackage.containsValue(notifyId)) {
             notificationManager.notify(notifyId, builder.build());
@@ -288,7 +283,7 @@ public class DownloadNotification extends DownloadListener {
 
         // The shown value is remaining bytes divided by bytes per second, with the rate floored at
         // 1. For example, 10,000,000 bytes left at 500,000 B/s shows 20.
-        int speed = (int) ((totalLength - currentOffset) / Math.max(info.getBytesPerSecond(), 1));
+        int speed = (int) ((totalLength - currentOffset) / Math.max(info.getBytesPerSecondAndFlush(), 1));
 
         if (customViewEnabled) {
             remoteViews.setTextViewText(R.id.E5, adInfo.materialInfo.title);
@@ -299,7 +294,7 @@ public class DownloadNotification extends DownloadListener {
                 remoteViews.setTextViewText(R.id.D5, 100 * currentOffset / totalLength + "%");
             }
             remoteViews.setProgressBar(R.id.J2, (int) (totalLength / progressDivisor), (int) (currentOffset / progressDivisor), false);
-            remoteViews.setTextViewText(R.id.A5, info.getSpeedText());
+            remoteViews.setTextViewText(R.id.A5, info.speed());
             remoteViews.setTextViewText(R.id.C5, context.getString(R.string.j0) + " " + speed + context.getString(R.string.t0));
         } else {
             builder.setContentTitle(adInfo.materialInfo.title);
@@ -322,8 +317,8 @@ public class DownloadNotification extends DownloadListener {
         // Logging is disabled.
     }
 
-    public void updateDownloadState(DownloadStatus cause, DownloadTask task) {
-        DownloadStatus realCause = cause;
+    public void updateDownloadState(EndCause cause, DownloadTask task) {
+        EndCause realCause = cause;
         // A finished notification is no longer ongoing and can be dismissed.
         builder.setOngoing(false);
         builder.setAutoCancel(true);
@@ -333,7 +328,7 @@ public class DownloadNotification extends DownloadListener {
         if (customViewEnabled) {
             remoteViews.setTextViewText(R.id.E5, adInfo.materialInfo.title);
             remoteViews.setTextViewText(R.id.D5, "");
-            remoteViews.setTextViewText(R.id.A5, realCause == DownloadStatus.COMPLETED ? context.getString(R.string.h0) : context.getString(R.string.i0));
+            remoteViews.setTextViewText(R.id.A5, realCause == EndCause.COMPLETED ? context.getString(R.string.h0) : context.getString(R.string.i0));
             remoteViews.setTextViewText(R.id.C5, "");
             remoteViews.setViewVisibility(R.id.J2, View.GONE);
             if (downloadCancelableSwitch == Constants.SwitchState.ON) {
@@ -348,13 +343,13 @@ public class DownloadNotification extends DownloadListener {
                 }
                 // The receiver tells the two outcomes apart by 0 for COMPLETED and -1 for anything
                 // else.
-                resumeIntent.putExtra("success", realCause == DownloadStatus.COMPLETED ? 0 : -1);
+                resumeIntent.putExtra("success", realCause == EndCause.COMPLETED ? 0 : -1);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notifyId, resumeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 remoteViews.setViewVisibility(R.id.B1, View.GONE);
                 remoteViews.setViewVisibility(R.id.C1, View.VISIBLE);
 
-                if(realCause==DownloadStatus.COMPLETED){
+                if(realCause==EndCause.COMPLETED){
                     // Only a completed download relabels C1. Otherwise it keeps the text from the
                     // layout.
                     remoteViews.setTextViewText(R.id.C1,"安装");
@@ -366,7 +361,7 @@ public class DownloadNotification extends DownloadListener {
             builder.setContentTitle(adInfo.materialInfo.title);
             builder.setProgress(0, 0, false);
             builder.setContentText(
-                realCause == DownloadStatus.COMPLETED ?
+                realCause == EndCause.COMPLETED ?
                     context.getString(R.string.h0) :
                     context.getString(R.string.i0)
             );
@@ -383,7 +378,7 @@ public class DownloadNotification extends DownloadListener {
         } else {
             log("NotificationDownloadListener no file found");
         }
-        int success = realCause == DownloadStatus.COMPLETED ? 0 : -1;
+        int success = realCause == EndCause.COMPLETED ? 0 : -1;
         if (success == 0) {
             finishIntent.putExtra("success", 0);
         } else {
