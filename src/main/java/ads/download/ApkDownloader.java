@@ -86,7 +86,7 @@ public class ApkDownloader {
 	public DownloadTask downloadTask;
 	public boolean isSilent = false;
 	public int mode = 0;
-	public DownloadNotification installReceiver;
+	public DownloadNotification downloadNotification;
 	public DownloadListener4WithSpeed downloadListener;
 	public final AdInfo adInfo;
 	public DownloadCallback callback;
@@ -100,7 +100,7 @@ public class ApkDownloader {
 
 		void onDownloadComplete(File file);
 
-		void onErrorCode(int code);
+		void onProgress(int progress);
 
 		void onErrorException(int code, @Nullable Exception ex);
 
@@ -155,25 +155,25 @@ public class ApkDownloader {
 				case MSG_ERROR_CODE:
 					try {
 						int errorCode = msg.arg1;
-						Exception object = (Exception) msg.obj;
+						Exception exception = (Exception) msg.obj;
 						String className = "no exception class";
 						if (msg.obj != null) {
 							className = msg.obj.getClass().getName();
 						}
 						String exceptionMsg = "no exception message";
-						if (object != null) {
-							exceptionMsg = object.getMessage();
+						if (exception != null) {
+							exceptionMsg = exception.getMessage();
 						}
 						String message = "message:" + exceptionMsg + ",class:" + className;
 						callback.onErrorMessage(errorCode, message);
-						callback.onErrorException(errorCode, object);
+						callback.onErrorException(errorCode, exception);
 					} catch (Throwable ignore) {
 
 					}
 					break;
 				case MSG_PROGRESS:
 					int percent = msg.arg1;
-					callback.onErrorCode(percent);
+					callback.onProgress(percent);
 					break;
 				case MSG_STATUS: {
 					if (msg.obj instanceof String) {
@@ -205,10 +205,10 @@ public class ApkDownloader {
 		return downloadTask.getTag();
 	}
 
-	public final void initInstallReceiver(Context context) {
-		if (installReceiver == null) {
-			installReceiver = new DownloadNotification(context, adInfo);
-			installReceiver.initNotification();
+	public final void initDownloadNotification(Context context) {
+		if (downloadNotification == null) {
+			downloadNotification = new DownloadNotification(context, adInfo);
+			downloadNotification.initNotification();
 		}
 	}
 
@@ -309,14 +309,14 @@ public class ApkDownloader {
 			}
 
 			@Override
-			public void connectEnd(@NonNull DownloadTask task, int blockIndex, int contentLength, @NonNull Map<String, List<String>> requestHeaderFields) {
+			public void connectEnd(@NonNull DownloadTask task, int blockIndex, int responseCode, @NonNull Map<String, List<String>> responseHeaderFields) {
 				if (connectState.get() == 0) {
 					connectState.set(1);
 				}
 			}
 
 			@Override
-			public void progress(@NonNull DownloadTask task, long currentOffset, @NonNull SpeedCalculator cause) {
+			public void progress(@NonNull DownloadTask task, long currentOffset, @NonNull SpeedCalculator taskSpeed) {
 				long fileTotalLength = 0;
 
 				if (task.getInfo() != null) {
@@ -344,19 +344,19 @@ public class ApkDownloader {
 			}
 
 			@Override
-			public void progressBlock(@NonNull DownloadTask task, int blockIndex, long contentLength, @NonNull SpeedCalculator cause) {
+			public void progressBlock(@NonNull DownloadTask task, int blockIndex, long currentBlockOffset, @NonNull SpeedCalculator blockSpeed) {
 			}
 
 			@Override
-			public void blockEnd(@NonNull DownloadTask task, int retryingTimes, BlockInfo requestHeaderFields, @NonNull SpeedCalculator cause) {
+			public void blockEnd(@NonNull DownloadTask task, int blockIndex, BlockInfo info, @NonNull SpeedCalculator blockSpeed) {
 			}
 
 			@Override
-			public void connectStart(@NonNull DownloadTask task, int responseCode, @NonNull Map<String, List<String>> responseHeaderFields) {
+			public void connectStart(@NonNull DownloadTask task, int blockIndex, @NonNull Map<String, List<String>> requestHeaderFields) {
 			}
 
 			@Override
-			public void taskEnd(@NonNull DownloadTask task, @NonNull EndCause cause, @Nullable Exception realCause, @NonNull SpeedCalculator model) {
+			public void taskEnd(@NonNull DownloadTask task, @NonNull EndCause cause, @Nullable Exception realCause, @NonNull SpeedCalculator taskSpeed) {
 				//将真实原因记录下来
 				TapADLogger.d("APKDownload task end name= " + task.getFilename() + " state = " + cause + " realCause = " + (realCause == null ? "" : realCause.getMessage()));
 				timerRunning.set(false);
@@ -422,7 +422,7 @@ public class ApkDownloader {
 
 				mainHandler.sendMessage(message);
 				DownloadManager.getInstance().addListener(task, downloadListener);
-				DownloadManager.getInstance().addListener(task, installReceiver);
+				DownloadManager.getInstance().addListener(task, downloadNotification);
 			}
 		};
 	}
@@ -606,7 +606,7 @@ public class ApkDownloader {
 						boolean asyncTask = initTask(apkUrlInfo);
 						if (downloadTask != null) {
 							if (!asyncTask) {
-								if (mode == 1) {
+								if (mode == MODE_SILENT) {
 									return;
 								}
 								DownloadManager.getInstance().startTask(downloadTask, downloadListener);
@@ -614,8 +614,8 @@ public class ApkDownloader {
 								return;
 							}
 							if (isSilent) {
-								initInstallReceiver(appContext);
-								DownloadManager.getInstance().startTask(downloadTask, installReceiver);
+								initDownloadNotification(appContext);
+								DownloadManager.getInstance().startTask(downloadTask, downloadNotification);
 							}
 
 							ApkDownloaderRegistry.getInstance().add(ApkDownloader.this);
@@ -847,8 +847,8 @@ public class ApkDownloader {
 							}
 							appContext.sendBroadcast(intent);
 							if (status == EndCause.COMPLETED
-									&& installReceiver != null) {
-								installReceiver.updateDownloadState(status, task);
+									&& downloadNotification != null) {
+								downloadNotification.updateDownloadState(status, task);
 							}
 							if (adInfo.renderStyles.styleType == 3 || adInfo.renderStyles.styleType == 2) {
 								UninstalledAdRecorder.record(new UninstalledAdInfo(adInfo, task.getFile() != null ? task.getFile().getAbsolutePath() : ""));
@@ -863,8 +863,8 @@ public class ApkDownloader {
 							if (requestNextUrl()) {
 								return;
 							} else {
-								if (installReceiver != null) {
-									installReceiver.updatePausedState(true);
+								if (downloadNotification != null) {
+									downloadNotification.updatePausedState(true);
 								}
 
 								message.what = MSG_ERROR_CODE;
@@ -947,7 +947,7 @@ public class ApkDownloader {
 			mainHandler.sendMessage(wantedMsg);
 			mainHandler.sendMessage(msg);
 			DownloadManager.getInstance().addListener(task, downloadListener);
-			DownloadManager.getInstance().addListener(task, installReceiver);
+			DownloadManager.getInstance().addListener(task, downloadNotification);
 
 		}
 		return true;

@@ -82,17 +82,15 @@ public class DownloadPresenter {
                     try {
                         if (eventMessage.getParams() != null && eventMessage.getParams()
                             .containsKey("ad_info")) {
-                            AdInfo message = (AdInfo) eventMessage.getParams().get("ad_info");
-                            boolean condition = downloader != null && downloader.getAdInfo() != null
-                                && downloader.getAdInfo().trackId != null;
-                            if (condition && message != null) {
-                                boolean flag = downloader.getAdInfo().trackId.equals(message.trackId);
-                                if (flag) {
-                                    if (message.appInfo != null) {
-                                        String appName = message.appInfo.appName;
+                            AdInfo adInfo = (AdInfo) eventMessage.getParams().get("ad_info");
+                            if (downloader != null && downloader.getAdInfo() != null
+                                && downloader.getAdInfo().trackId != null && adInfo != null) {
+                                if (downloader.getAdInfo().trackId.equals(adInfo.trackId)) {
+                                    if (adInfo.appInfo != null) {
+                                        String appName = adInfo.appInfo.appName;
                                         if (appName != null && appName.length() > 0) {
                                             TapADLogger.d(
-                                                "retryDownload adInfo:[trackId=" + message.trackId + ",appName=" + message.appInfo.appName
+                                                "retryDownload adInfo:[trackId=" + adInfo.trackId + ",appName=" + adInfo.appInfo.appName
                                                     + "]");
                                         }
                                     }
@@ -192,14 +190,14 @@ public class DownloadPresenter {
         final String method = getStartMethodName(usePackageName);
         return new ApkDownloader.DownloadCallback() {
             @Override
-            public void onErrorCode(int errorCode) {
-                // The code received here is stored as progress and forwarded to each listener's
-                // onProgress.
-                TapADLogger.d(TAG + " " + method + " onProgress:" + errorCode);
-                progress = errorCode;
+            public void onProgress(int percent) {
+                // The percentage received here is stored as progress and forwarded to each
+                // listener's onProgress.
+                TapADLogger.d(TAG + " " + method + " onProgress:" + percent);
+                progress = percent;
 
                 for (DownloadCallback listener : listeners) {
-                    listener.onProgress(errorCode);
+                    listener.onProgress(percent);
                 }
             }
 
@@ -317,7 +315,7 @@ public class DownloadPresenter {
     /**
      * Start download.
      */
-    public final void startDownload(StartEvent adInfo) {
+    public final void startDownload(StartEvent event) {
         // Only STARTED blocks a new start. From COMPLETE a new download still runs, but
         // changeState ignores it, so state stays COMPLETE and onStarted is not sent.
         if (this.state.equals(DownloadState.STARTED)) {
@@ -325,11 +323,11 @@ public class DownloadPresenter {
             return;
         }
 
-        MonitorReporter.getInstance().reportUrls(adInfo.info.downloadStartMonitorUrls, null,
-                adInfo.info.getDownloadStartMonitorHeaderListWrapper());
+        MonitorReporter.getInstance().reportUrls(event.info.downloadStartMonitorUrls, null,
+                event.info.getDownloadStartMonitorHeaderListWrapper());
         // context is weak, so get() may return null once the caller has been collected.
-        downloader = new ApkDownloader(context.get(), adInfo.info, true);
-        downloader.setListener(this.createDownloadListener(adInfo.info, true));
+        downloader = new ApkDownloader(context.get(), event.info, true);
+        downloader.setListener(this.createDownloadListener(event.info, true));
         downloaders.add(downloader);
         // State moves before the downloader runs, so onStarted reaches listeners ahead of any
         // downloader callback.

@@ -190,7 +190,7 @@ public class DownloadModuleTest {
     }
 
     @Test
-    public void job12_startDownloadsFirstValidUnexpiredUrl() throws Exception {
+    public void startDownloadsFirstValidUnexpiredUrl() throws Exception {
         AdInfo a = ad("/old", "/404", "/apk");
         a.appInfo.apkUrls.get(0).expire = 1_000_000_000;
         a.appInfo.apkUrls.add(1, null);
@@ -236,7 +236,7 @@ public class DownloadModuleTest {
         badSize.appInfo.apkSize = 100;
         ApkDownloader.DownloadCallback callback = new ApkDownloader.DownloadCallback() {
             public void onDownloadComplete(File file) { codes.add("ok"); }
-            public void onErrorCode(int code) { }
+            public void onProgress(int progress) { }
             public void onErrorException(int code, Exception ex) { codes.add("e" + code); }
             public void onErrorMessage(int code, String message) { }
         };
@@ -260,7 +260,7 @@ public class DownloadModuleTest {
 
     Notification posted() {
         NotificationManager nm = (NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE);
-        return p.downloader.installReceiver == null ? null : shadowOf(nm).getNotification(p.downloader.installReceiver.notifyId);
+        return p.downloader.downloadNotification == null ? null : shadowOf(nm).getNotification(p.downloader.downloadNotification.notifyId);
     }
 
     View view(int id) {
@@ -272,7 +272,7 @@ public class DownloadModuleTest {
     }
 
     @Test
-    public void job13_notificationShowsProgressPausedAndFinished() throws Exception {
+    public void notificationShowsProgressPausedAndFinished() throws Exception {
         setSwitch(1);
         hold = true;
         p.dispatchEvent(new DownloadPresenter.StartEvent(ad("/slow")));
@@ -296,7 +296,7 @@ public class DownloadModuleTest {
     }
 
     @Test
-    public void job14_cancelRetryAndCancelAll() throws Exception {
+    public void cancelRetryAndCancelAll() throws Exception {
         setSwitch(1);
         hold = true;
         AdInfo a = ad("/slow");
@@ -329,7 +329,7 @@ public class DownloadModuleTest {
     }
 
     @Test
-    public void job15_installReportsInstalledOnlyWhenPackageIsInstalled() throws Exception {
+    public void installReportsInstalledOnlyWhenPackageIsInstalled() throws Exception {
         AdInfo a = ad("/apk");
         p.dispatchEvent(new DownloadPresenter.StartEvent(a));
         await(() -> ev.contains("completed"));

@@ -214,7 +214,7 @@ public class DownloadNotification extends DownloadListener4WithSpeed {
     }
 
     @Override
-    public void taskEnd(@NonNull DownloadTask task, @NonNull EndCause cause, @Nullable Exception realCause, @NonNull SpeedCalculator info) {
+    public void taskEnd(@NonNull DownloadTask task, @NonNull EndCause cause, @Nullable Exception realCause, @NonNull SpeedCalculator taskSpeed) {
         // Finish can arrive without a start callback. Starting here ensures notifyId and the
         // builder state exist before the final update.
         if (!started) {
@@ -226,7 +226,7 @@ public class DownloadNotification extends DownloadListener4WithSpeed {
     }
 
     @Override
-    public void connectStart(@NonNull DownloadTask task, int blockCount, @NonNull Map<String, List<String>> responseHeaderFields) {
+    public void connectStart(@NonNull DownloadTask task, int blockIndex, @NonNull Map<String, List<String>> requestHeaderFields) {
     }
 
     @Override
@@ -252,12 +252,12 @@ public class DownloadNotification extends DownloadListener4WithSpeed {
     }
 
     @Override
-    public void blockEnd(@NonNull DownloadTask task, int retryCount, BlockInfo middle, @NonNull SpeedCalculator info) {
+    public void blockEnd(@NonNull DownloadTask task, int blockIndex, BlockInfo info, @NonNull SpeedCalculator blockSpeed) {
 
     }
 
     @Override
-    public void progressBlock(@NonNull DownloadTask task, int blockIndex, long increaseBytes, @NonNull SpeedCalculator info) {
+    public void progressBlock(@NonNull DownloadTask task, int blockIndex, long currentBlockOffset, @NonNull SpeedCalculator blockSpeed) {
 
     }
 
@@ -267,7 +267,7 @@ public class DownloadNotification extends DownloadListener4WithSpeed {
     }
 
     @Override
-    public void progress(@NonNull DownloadTask task, long currentOffset, @NonNull SpeedCalculator info) {
+    public void progress(@NonNull DownloadTask task, long currentOffset, @NonNull SpeedCalculator taskSpeed) {
         TapADLogger.d("NotificationActivity progress " + currentOffset + " id = "+notifyId);
         if (!started) {
             taskStart(task);
@@ -283,7 +283,7 @@ public class DownloadNotification extends DownloadListener4WithSpeed {
 
         // The shown value is remaining bytes divided by bytes per second, with the rate floored at
         // 1. For example, 10,000,000 bytes left at 500,000 B/s shows 20.
-        int speed = (int) ((totalLength - currentOffset) / Math.max(info.getBytesPerSecondAndFlush(), 1));
+        int speed = (int) ((totalLength - currentOffset) / Math.max(taskSpeed.getBytesPerSecondAndFlush(), 1));
 
         if (customViewEnabled) {
             remoteViews.setTextViewText(R.id.E5, adInfo.materialInfo.title);
@@ -294,7 +294,7 @@ public class DownloadNotification extends DownloadListener4WithSpeed {
                 remoteViews.setTextViewText(R.id.D5, 100 * currentOffset / totalLength + "%");
             }
             remoteViews.setProgressBar(R.id.J2, (int) (totalLength / progressDivisor), (int) (currentOffset / progressDivisor), false);
-            remoteViews.setTextViewText(R.id.A5, info.speed());
+            remoteViews.setTextViewText(R.id.A5, taskSpeed.speed());
             remoteViews.setTextViewText(R.id.C5, context.getString(R.string.j0) + " " + speed + context.getString(R.string.t0));
         } else {
             builder.setContentTitle(adInfo.materialInfo.title);
@@ -318,17 +318,16 @@ public class DownloadNotification extends DownloadListener4WithSpeed {
     }
 
     public void updateDownloadState(EndCause cause, DownloadTask task) {
-        EndCause realCause = cause;
         // A finished notification is no longer ongoing and can be dismissed.
         builder.setOngoing(false);
         builder.setAutoCancel(true);
-        log("NotificationDownloadListener updateDownloadSuccessState:cause" + realCause + ",Task:" + (task == null ? "" : ("id:" + task.getId() + ", url:" + task.getUrl())));
+        log("NotificationDownloadListener updateDownloadSuccessState:cause" + cause + ",Task:" + (task == null ? "" : ("id:" + task.getId() + ", url:" + task.getUrl())));
 
         int downloadCancelableSwitch = ConfigManager.get("download_cancelable_switch", Integer.class, -1);
         if (customViewEnabled) {
             remoteViews.setTextViewText(R.id.E5, adInfo.materialInfo.title);
             remoteViews.setTextViewText(R.id.D5, "");
-            remoteViews.setTextViewText(R.id.A5, realCause == EndCause.COMPLETED ? context.getString(R.string.h0) : context.getString(R.string.i0));
+            remoteViews.setTextViewText(R.id.A5, cause == EndCause.COMPLETED ? context.getString(R.string.h0) : context.getString(R.string.i0));
             remoteViews.setTextViewText(R.id.C5, "");
             remoteViews.setViewVisibility(R.id.J2, View.GONE);
             if (downloadCancelableSwitch == Constants.SwitchState.ON) {
@@ -343,13 +342,13 @@ public class DownloadNotification extends DownloadListener4WithSpeed {
                 }
                 // The receiver tells the two outcomes apart by 0 for COMPLETED and -1 for anything
                 // else.
-                resumeIntent.putExtra("success", realCause == EndCause.COMPLETED ? 0 : -1);
+                resumeIntent.putExtra("success", cause == EndCause.COMPLETED ? 0 : -1);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notifyId, resumeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 remoteViews.setViewVisibility(R.id.B1, View.GONE);
                 remoteViews.setViewVisibility(R.id.C1, View.VISIBLE);
 
-                if(realCause==EndCause.COMPLETED){
+                if(cause==EndCause.COMPLETED){
                     // Only a completed download relabels C1. Otherwise it keeps the text from the
                     // layout.
                     remoteViews.setTextViewText(R.id.C1,"安装");
@@ -361,7 +360,7 @@ public class DownloadNotification extends DownloadListener4WithSpeed {
             builder.setContentTitle(adInfo.materialInfo.title);
             builder.setProgress(0, 0, false);
             builder.setContentText(
-                realCause == EndCause.COMPLETED ?
+                cause == EndCause.COMPLETED ?
                     context.getString(R.string.h0) :
                     context.getString(R.string.i0)
             );
@@ -378,7 +377,7 @@ public class DownloadNotification extends DownloadListener4WithSpeed {
         } else {
             log("NotificationDownloadListener no file found");
         }
-        int success = realCause == EndCause.COMPLETED ? 0 : -1;
+        int success = cause == EndCause.COMPLETED ? 0 : -1;
         if (success == 0) {
             finishIntent.putExtra("success", 0);
         } else {
@@ -438,7 +437,7 @@ public class DownloadNotification extends DownloadListener4WithSpeed {
      */
     public synchronized void initNotification() {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, "TapAdNotification",
                     NotificationManager.IMPORTANCE_DEFAULT);
             // Progress updates on this channel make no sound.

@@ -84,7 +84,7 @@ class MainActivity : ComponentActivity() {
                 AppContent(
                     viewModel,
                     adContainer,
-                    ::handleRewardToggle,
+                    ::showRewardAd,
                     ::tryShowInterstitial
                 )
             }
@@ -93,15 +93,15 @@ class MainActivity : ComponentActivity() {
              * The flag is stored for the ad callbacks to read later. With no ready ad, a load
              * starts, and if the flag is set the answer is shown at once instead of waiting.
              */
-            private fun handleRewardToggle(toggle: Boolean) {
-                retryOnFailure = toggle
+            private fun showRewardAd(showAnswer: Boolean) {
+                showAnswerAfterAd = showAnswer
 
                 if (rewardVideoAd?.isAdReady == true) {
                     val config = ATShowConfig.Builder().build()
                     rewardVideoAd?.show(this@MainActivity, config)
                 } else {
                     rewardVideoAd?.load()
-                    if (retryOnFailure) {
+                    if (showAnswerAfterAd) {
                         viewModel.setShowAnswer(true)
                     }
                 }
@@ -123,7 +123,7 @@ class MainActivity : ComponentActivity() {
      * When true, every reward failure, every interstitial load failure and the end of a reward
      * video call setShowAnswer(true). The answer therefore appears whether or not an ad plays.
      */
-    private var retryOnFailure = false
+    private var showAnswerAfterAd = false
 
     // 加载广告
     private fun loadBannerAd() {
@@ -198,7 +198,7 @@ class MainActivity : ComponentActivity() {
                 }
 
                 override fun onInterstitialAdLoadFail(adError: AdError) {
-                    if (retryOnFailure) viewModel.setShowAnswer(true)
+                    if (showAnswerAfterAd) viewModel.setShowAnswer(true)
                 }
 
                 override fun onInterstitialAdClicked(entity: ATAdInfo) {
@@ -221,7 +221,7 @@ class MainActivity : ComponentActivity() {
     private fun loadRewardVideoAd() {
         rewardVideoAd = ATRewardVideoAd(this, "YOUR_REWARD_VIDEO_PLACEMENT_ID").apply {
             setAdListener(object : ATRewardVideoListener {
-                // Reloading at play start lets the next toggle find a ready ad.
+                // Reloading at play start lets the next request find a ready ad.
                 override fun onRewardedVideoAdPlayStart(entity: ATAdInfo) {
                     rewardVideoAd?.load()
                 }
@@ -231,21 +231,21 @@ class MainActivity : ComponentActivity() {
                 override fun onRewardedVideoAdPlayEnd(entity: ATAdInfo) {
                     viewModel.addAdCount()
 
-                    if (retryOnFailure) viewModel.setShowAnswer(true)
+                    if (showAnswerAfterAd) viewModel.setShowAnswer(true)
                 }
 
                 override fun onRewardedVideoAdPlayFailed(
                     adError: AdError,
                     entity: ATAdInfo
                 ) {
-                    if (retryOnFailure) viewModel.setShowAnswer(true)
+                    if (showAnswerAfterAd) viewModel.setShowAnswer(true)
                 }
 
                 override fun onRewardedVideoAdLoaded() {
                 }
 
                 override fun onRewardedVideoAdFailed(adError: AdError) {
-                    if (retryOnFailure) viewModel.setShowAnswer(true)
+                    if (showAnswerAfterAd) viewModel.setShowAnswer(true)
                 }
 
                 override fun onRewardedVideoAdPlayClicked(entity: ATAdInfo) {

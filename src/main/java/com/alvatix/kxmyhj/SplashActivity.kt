@@ -44,10 +44,10 @@ class SplashActivity : BaseActivity<ActivitySplashBinding>() {
             launchActivity(this@SplashActivity, MainActivity::class.java)
         }
 
-        override fun onAdClick(p0: ATAdInfo?) {
+        override fun onAdClick(adInfo: ATAdInfo?) {
         }
 
-        override fun onAdShow(p0: ATAdInfo?) {
+        override fun onAdShow(adInfo: ATAdInfo?) {
         }
 
         override fun onDeeplinkCallback(adInfo: ATAdInfo?, isSuccess: Boolean) {
