@@ -17,6 +17,7 @@ import com.liulishuo.okdownload.DownloadTask;
 import com.liulishuo.okdownload.OkDownload;
 import com.liulishuo.okdownload.SpeedCalculator;
 import com.liulishuo.okdownload.StatusUtil;
+import com.liulishuo.okdownload.core.Util;
 import com.liulishuo.okdownload.core.breakpoint.BlockInfo;
 import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
 import com.liulishuo.okdownload.core.cause.EndCause;
@@ -41,7 +42,6 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 import app.ad.notify.DownloadNotification;
 import sdk.SdkContext;
-import storage.StatFsHelper;
 import uninstall.UninstalledAdRecorder;
 import util.DeviceUtils;
 import util.FileUtils;
@@ -192,7 +192,7 @@ public class ApkDownloader {
 		long freeSize = 0;
 		try {
 			StatFs statFs = new StatFs(getCacheDirPath(appContext));
-			freeSize = StatFsHelper.getAvailableBytes(statFs);
+			freeSize = Util.getFreeSpaceBytes(statFs);
 			TapADLogger.d("APKDownload getFreeSpaceBytes from statFs:" + freeSize);
 		} catch (Throwable ignore) {
 			freeSize = DeviceUtils.getMemorySizes()[0];
