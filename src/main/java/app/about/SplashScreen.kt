@@ -103,19 +103,19 @@ fun onUserAgreementClick(showPolicyDialog: MutableState<Boolean>,viewUserAgreeme
 }
 @Composable
 fun buildTaggedText(text:String, tagColor:Color, textColor:Color, decoration:TextDecoration? = TextDecoration.Underline, objList:List<String>): AnnotatedString {
-    val regexList = mutableListOf<Pair<Int, Int>>()
+    val spanList = mutableListOf<Pair<Int, Int>>()
 
     objList.forEach{tarText->
         val startIndex  = text.indexOf(tarText)
         val endIndex    = startIndex + tarText.length
-        regexList.add(Pair(startIndex, endIndex))
+        spanList.add(Pair(startIndex, endIndex))
     }
 
     return buildAnnotatedString {
         append(text) // 添加普通文本
 
         // With an empty objList nothing is styled, not even with textColor.
-        regexList.forEachIndexed { index, span ->
+        spanList.forEachIndexed { index, span ->
             addStringAnnotation("tag", objList[index], span.first, span.second)
             addStyle(style = SpanStyle(color = textColor), start = 0, end = text.length)
             // 对标签字符串应用样式
