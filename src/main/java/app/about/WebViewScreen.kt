@@ -82,13 +82,12 @@ object WebViewScreen {
      */
     @JvmStatic
     private fun createWebView(fileName:String,context: Context):WebView{
-        val webView = WebView(context).apply {
+        return WebView(context).apply {
             // A plain WebViewClient keeps followed links inside this WebView instead of handing
             // them to another app.
             webViewClient = WebViewClient()
             settings.javaScriptEnabled = true  // 启用JavaScript
             loadUrl("file:///android_asset/$fileName")  // 加载assets中的本地文件
         }
-        return webView
     }
 }
